@@ -1,0 +1,31 @@
+package com.melsatro.model;
+
+public class Artist {
+    private long artistId;
+    private String artistName;
+    private int numberOfAlbum;
+    private int numberOfSong;
+
+    public Artist(long artistId, String artistName, int numberOfAlbum, int numberOfSong) {
+        this.artistId = artistId;
+        this.artistName = artistName;
+        this.numberOfAlbum = numberOfAlbum;
+        this.numberOfSong = numberOfSong;
+    }
+
+    public long getArtistId() {
+        return artistId;
+    }
+
+    public String getArtistName() {
+        return artistName;
+    }
+
+    public int getNumberOfAlbum() {
+        return numberOfAlbum;
+    }
+
+    public int getNumberOfSong() {
+        return numberOfSong;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Facebook ad SDK (not available here): the error an ad listener gets.
+package com.facebook.ads;
+
+/**
+ * Error passed to InterstitialAdListener.onError. The stand-in network only ever reports NO_FILL.
+ */
+public class AdError {
+
+    public static final AdError NO_FILL = new AdError(1001, "No fill");
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
