@@ -96,7 +96,7 @@ public class MediaSessionService {
         /**
          * The session side: what MediaSession sends to the service.
          */
-        private Object onSessionCall(Object proxy, Method method, Object[] args) throws Throwable {
+        private Object onSessionCall(Object proxy, Method method, Object[] args) {
             String name = method.getName();
             switch (name) {
                 case "getController":
@@ -156,7 +156,7 @@ public class MediaSessionService {
         /**
          * The controller side: what a MediaController asks of the service.
          */
-        private Object onControllerCall(Object proxy, Method method, Object[] args) throws Throwable {
+        private Object onControllerCall(Object proxy, Method method, Object[] args) {
             String name = method.getName();
             switch (name) {
                 case "registerCallback":
@@ -221,7 +221,7 @@ public class MediaSessionService {
          * Calls the session's callback stub with the controller's arguments, the caller's package
          * first and this process's pid and uid after it, as the service does.
          */
-        private void toSession(String stubMethod, Object... controllerArgs) throws Throwable {
+        private void toSession(String stubMethod, Object... controllerArgs) {
             Object[] args = new Object[controllerArgs.length + 2];
             args[0] = controllerArgs[0];
             args[1] = Process.myPid();
@@ -240,7 +240,7 @@ public class MediaSessionService {
          * Calls every registered controller callback (a copy of the list: a callback may
          * unregister while called).
          */
-        private void notifyControllers(String callbackMethod, Object... args) throws Throwable {
+        private void notifyControllers(String callbackMethod, Object... args) {
             Method target = null;
             for (Method m : ISessionControllerCallback.class.getMethods()) {
                 if (m.getName().equals(callbackMethod)) target = m;
@@ -250,11 +250,14 @@ public class MediaSessionService {
             }
         }
 
-        private static void call(Method m, Object target, Object[] args) throws Throwable {
+        private static void call(Method m, Object target, Object[] args) {
             try {
                 m.invoke(target, args);
             } catch (InvocationTargetException e) {
-                throw e.getCause();
+                if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+                throw new RuntimeException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
             }
         }
 

@@ -140,6 +140,8 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         JAUDIOTAGGER_LOG.setLevel(Level.WARNING);
 
+        // The provider of an earlier test is done with.
+        if (instance != null) instance.db.close();
         db = SQLiteDatabase.create(null);
         StringBuilder audio = new StringBuilder("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT");
         StringBuilder audioColumns = new StringBuilder();

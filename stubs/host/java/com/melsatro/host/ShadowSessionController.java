@@ -1,9 +1,9 @@
 /*
- * Stand-in for nothing of its own: it replaces Robolectric's shadow of Android's
- * android.media.session.MediaController, whose getters answer from fields a test sets, so that
- * the framework's real MediaController asks the media session service stand-in
- * (MediaSessionService) through its session token. The app never uses this class: the start and
- * the tests register it as a Robolectric shadow.
+ * Stand-in for the controller side of Android's media session service: it replaces Robolectric's
+ * shadow of android.media.session.MediaController (whose getters answer only from fields a test
+ * sets) so that the framework's real MediaController asks MediaSessionService through its session
+ * token. The app never uses this class: the start and the tests register it as a Robolectric
+ * shadow.
  */
 package com.melsatro.host;
 

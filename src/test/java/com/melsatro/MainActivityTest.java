@@ -1,0 +1,25 @@
+package com.melsatro;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+
+import com.melsatro.activity.MainActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void startsWithServiceConnectedAndTracksListed() {
+        MainActivity activity = startMain();
+
+        assertNotNull(controller(activity));
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        assertEquals("Tracks", tabs.getTabAt(0).getText().toString());
+        RecyclerView tracks = (RecyclerView) tab(activity, 0).getView().findViewById(R.id.songList);
+        assertEquals(4, tracks.getAdapter().getItemCount());
+    }
+}
