@@ -204,7 +204,6 @@ public class ListHelper {
         String[] projection = {
                 MediaStore.Audio.Artists._ID,
                 MediaStore.Audio.Artists.ARTIST,
-                MediaStore.Audio.Artists.NUMBER_OF_ALBUMS,
                 MediaStore.Audio.Artists.NUMBER_OF_TRACKS
         };
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
@@ -214,7 +213,7 @@ public class ListHelper {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 artistArrayList.add(new Artist(cursor.getLong(0), cursor.getString(1),
-                        cursor.getInt(2), cursor.getInt(3)));
+                        cursor.getInt(2)));
             }
             cursor.close();
         }

@@ -3,13 +3,11 @@ package com.melsatro.model;
 public class Artist {
     private long artistId;
     private String artistName;
-    private int numberOfAlbum;
     private int numberOfSong;
 
-    public Artist(long artistId, String artistName, int numberOfAlbum, int numberOfSong) {
+    public Artist(long artistId, String artistName, int numberOfSong) {
         this.artistId = artistId;
         this.artistName = artistName;
-        this.numberOfAlbum = numberOfAlbum;
         this.numberOfSong = numberOfSong;
     }
 
@@ -19,10 +17,6 @@ public class Artist {
 
     public String getArtistName() {
         return artistName;
-    }
-
-    public int getNumberOfAlbum() {
-        return numberOfAlbum;
     }
 
     public int getNumberOfSong() {
