@@ -1,0 +1,85 @@
+package com.melsatro;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.melsatro.activity.AlbumDetailActivity;
+import com.melsatro.activity.MainActivity;
+import com.melsatro.helper.ListHelper;
+import com.melsatro.preferences.Preferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlayerPanelTest extends AppTestBase {
+    private final Preferences p = Preferences.getInstance();
+
+    /** MainActivity playing Daylight, the first of the tracks list. */
+    private MainActivity playing() {
+        MainActivity main = startMain();
+        p.storeCurrentList(main, ListHelper.getInstance().getSongList(main));
+        Bundle b = new Bundle();
+        b.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        controller(main).sendCommand(Constant.COMMAND_SONG_SELECTED, b, null);
+        settle();
+        return main;
+    }
+
+    private void click(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        settle();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playPauseNextAndRepeatStates() {
+        MainActivity main = playing();
+        assertEquals("Daylight", text(main, R.id.textTitleFull));
+        click(main, R.id.btnPlayFull);
+        assertEquals(2, p.loadState(main));
+        click(main, R.id.btnPlayFull);
+        assertEquals(3, p.loadState(main));
+        click(main, R.id.btnNextFull);
+        assertEquals(1, p.loadSongIndex(main));
+        assertEquals("Moonlight", text(main, R.id.textTitleFull));
+        for (int repeat : new int[]{1, 2, 0}) {
+            click(main, R.id.btnRepeat);
+            assertEquals(repeat, p.loadRepeat(main));
+        }
+    }
+
+    @Test
+    public void menuGoesToAlbum() {
+        MainActivity main = playing();
+        click(main, R.id.btnMenu);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_go_to_album, 0);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlbumDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1L, next.getLongExtra(Constant.ALBUM_ID_KEY, -1));
+    }
+
+    @Test
+    public void viewIntentPlaysTheFile() {
+        Uri file = Uri.fromFile(new File(musicFolder, "more/starlight.mp3"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, file)).setup().get();
+        settle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals("Starlight", p.loadSongObject(main).getTitle());
+        assertEquals(3, p.loadState(main));
+        assertEquals("Starlight", text(main, R.id.textTitleFull));
+    }
+}
