@@ -26,7 +26,6 @@ import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.dialog.DialogManager;
-import com.melsatro.fragment.ArtistFragment;
 import com.melsatro.fragment.TabFragment;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Artist;
@@ -357,9 +356,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 bundle.putString(Constant.SONG_LIST_KEY, new Gson().toJson(songArrayList));
                 MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_DELETE_SONG_LIST, bundle, null);
 
-                // Update tabs
+                // Update tabs. The empty name reloads this tab too: a filtered list removed the
+                // row from a copy, and the artist must not come back when the filter is cleared.
                 TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
-                tabFragment.update(ArtistFragment.class.getSimpleName());
+                tabFragment.update("");
             }
         });
     }

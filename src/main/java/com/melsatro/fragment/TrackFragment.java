@@ -35,7 +35,8 @@ import java.util.ArrayList;
  * The tracks tab: every song in a fast-scroll list, with search and sort in the tab's toolbar.
  * The toolbar holds every tab's menu; the pager hides this one while another tab is shown.
  */
-public class TrackFragment extends Fragment implements SearchView.OnQueryTextListener {
+public class TrackFragment extends Fragment implements SearchView.OnQueryTextListener,
+                                                       SongAdapter.ItemListener {
     private RecyclerView songListView;
     private SongAdapter songAdapter;
     private ArrayList<Song> songList;
@@ -80,7 +81,7 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
             protected void onPostExecute(ArrayList<Song> result) {
                 songList = result;
                 if (songAdapter == null) {
-                    songAdapter = new SongAdapter(context, songList);
+                    songAdapter = new SongAdapter(context, songList, TrackFragment.this);
                     songListView.setAdapter(songAdapter);
                 } else {
                     songAdapter.swap(songList);
@@ -88,6 +89,14 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * A song deleted from a filtered list is still in songList, so the list is reloaded.
+     */
+    @Override
+    public void onDeleteSong() {
+        update();
     }
 
     /**
