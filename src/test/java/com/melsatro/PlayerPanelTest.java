@@ -48,6 +48,7 @@ public class PlayerPanelTest extends AppTestBase {
     public void playPauseNextAndRepeatStates() {
         MainActivity main = playing();
         assertEquals("Daylight", text(main, R.id.textTitleFull));
+        assertEquals("Daylight", text(main, R.id.textNavTitle));
         click(main, R.id.btnPlayFull);
         assertEquals(2, p.loadState(main));
         click(main, R.id.btnPlayFull);
