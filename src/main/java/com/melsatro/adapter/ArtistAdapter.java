@@ -31,7 +31,7 @@ import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Artist;
 import com.melsatro.model.Playlist;
 import com.melsatro.model.Song;
-import com.melsatro.preferences.Preferences;
+import com.melsatro.utils.MusicPlayerUtils;
 import com.melsatro.utils.PlaylistUtils;
 import com.melsatro.utils.SongUtils;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -188,16 +188,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
     }
 
     private void play(int position) {
-        ArrayList<Song> songArrayList = ListHelper.getInstance().getSongInArtist(context, artistArrayList.get(position).getArtistId());
-        // With no songs the current list is left as it was.
-        if (songArrayList != null && songArrayList.size() != 0) {
-            Preferences.getInstance().storeCurrentList(context, songArrayList);
-
-            Bundle bundle = new Bundle();
-            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
-            bundle.putInt(Constant.SONG_INDEX_KEY, 0);
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
-        }
+        MusicPlayerUtils.playSongList((Activity) context, ListHelper.getInstance().getSongInArtist(context, artistArrayList.get(position).getArtistId()), 0);
     }
 
     /**

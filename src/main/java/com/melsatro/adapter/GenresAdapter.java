@@ -17,8 +17,7 @@ import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Genres;
-import com.melsatro.model.Song;
-import com.melsatro.preferences.Preferences;
+import com.melsatro.utils.MusicPlayerUtils;
 
 import java.util.ArrayList;
 
@@ -127,16 +126,7 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.ViewHolder
     }
 
     private void play(int position) {
-        ArrayList<Song> songArrayList = ListHelper.getInstance().getSongInGenres(context, genresArrayList.get(position).getGenresId());
-        // With no songs the current list is left as it was.
-        if (songArrayList != null && songArrayList.size() != 0) {
-            Preferences.getInstance().storeCurrentList(context, songArrayList);
-
-            Bundle bundle = new Bundle();
-            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
-            bundle.putInt(Constant.SONG_INDEX_KEY, 0);
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
-        }
+        MusicPlayerUtils.playSongList((Activity) context, ListHelper.getInstance().getSongInGenres(context, genresArrayList.get(position).getGenresId()), 0);
     }
 
     /**

@@ -23,8 +23,7 @@ import com.melsatro.dialog.DialogManager;
 import com.melsatro.fragment.TabFragment;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Playlist;
-import com.melsatro.model.Song;
-import com.melsatro.preferences.Preferences;
+import com.melsatro.utils.MusicPlayerUtils;
 import com.melsatro.utils.PlaylistUtils;
 
 import java.util.ArrayList;
@@ -148,16 +147,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     private void play(int position) {
-        ArrayList<Song> songArrayList = ListHelper.getInstance().getSongInPlaylist(context, playlistArrayList.get(position).getPlaylistId());
-        // With no songs the current list is left as it was.
-        if (songArrayList != null && songArrayList.size() != 0) {
-            Preferences.getInstance().storeCurrentList(context, songArrayList);
-
-            Bundle bundle = new Bundle();
-            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
-            bundle.putInt(Constant.SONG_INDEX_KEY, 0);
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
-        }
+        MusicPlayerUtils.playSongList((Activity) context, ListHelper.getInstance().getSongInPlaylist(context, playlistArrayList.get(position).getPlaylistId()), 0);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.model.Song;
-import com.melsatro.preferences.Preferences;
+import com.melsatro.utils.MusicPlayerUtils;
 import com.melsatro.utils.PlaylistUtils;
 
 import java.util.ArrayList;
@@ -185,12 +185,7 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
                 return;
             }
 
-            Preferences.getInstance().storeCurrentList(context, songArrayList);
-
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("list_change_key", true);
-            bundle.putInt("song_index_key", position);
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_song_selected", bundle, null);
+            MusicPlayerUtils.playSongList((Activity) context, songArrayList, position);
         }
     }
 

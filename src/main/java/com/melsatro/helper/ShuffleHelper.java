@@ -1,11 +1,10 @@
 package com.melsatro.helper;
 
 import android.app.Activity;
-import android.os.Bundle;
-import android.support.v4.media.session.MediaControllerCompat;
 
 import com.melsatro.model.Song;
 import com.melsatro.preferences.Preferences;
+import com.melsatro.utils.MusicPlayerUtils;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -25,14 +24,9 @@ public class ShuffleHelper {
             return;
         }
 
-        // Both are stored before the command is sent, so the service builds a shuffled queue from
+        // Shuffle is stored before the command is sent, so the service builds a shuffled queue from
         // this list when "command_song_selected" arrives.
         Preferences.getInstance().storeShuffle(activity, true);
-        Preferences.getInstance().storeCurrentList(activity, songArrayList);
-
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("list_change_key", true);
-        bundle.putInt("song_index_key", new Random().nextInt(songArrayList.size()));
-        MediaControllerCompat.getMediaController(activity).sendCommand("command_song_selected", bundle, null);
+        MusicPlayerUtils.playSongList(activity, songArrayList, new Random().nextInt(songArrayList.size()));
     }
 }

@@ -1,22 +1,44 @@
 package com.melsatro.utils;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.media.session.MediaControllerCompat;
 
+import com.melsatro.Constant;
 import com.melsatro.model.Album;
 import com.melsatro.model.Artist;
 import com.melsatro.model.Song;
+import com.melsatro.preferences.Preferences;
 
 import java.util.ArrayList;
 
 /**
- * Album art URIs and the search filters of the lists.
+ * Album art URIs, the search filters of the lists, and playing a list.
  */
 public class MusicPlayerUtils {
     private static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
+
+    /**
+     * Stores the list as the current list, then asks the service to play it from the song at
+     * index. With no songs the current list is left as it was. The activity's media controller
+     * must be connected.
+     */
+    public static void playSongList(Activity activity, ArrayList<Song> songArrayList, int index) {
+        if (songArrayList == null || songArrayList.size() == 0) {
+            return;
+        }
+        Preferences.getInstance().storeCurrentList(activity, songArrayList);
+
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        bundle.putInt(Constant.SONG_INDEX_KEY, index);
+        MediaControllerCompat.getMediaController(activity).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
+    }
 
     /**
      * For example album 12 gives content://media/external/audio/albumart/12.
