@@ -14,15 +14,21 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.melsatro.activity.AlbumDetailActivity;
 import com.melsatro.activity.AlbumTagEditorActivity;
 import com.melsatro.activity.MainActivity;
+import com.melsatro.activity.PlaylistDetailActivity;
 import com.melsatro.activity.SongTagEditorActivity;
+import com.melsatro.fragment.AlbumFragment;
 import com.melsatro.fragment.ArtistFragment;
 import com.melsatro.fragment.TrackFragment;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Song;
 import com.melsatro.preferences.Preferences;
 import com.melsatro.preferences.TabPreferences;
+import com.melsatro.utils.PlaylistUtils;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -184,6 +190,47 @@ public class LibraryTabsTest extends AppTestBase {
         artists.onQueryTextChange("");
         rows("New,", list);
         assertFalse(new File(musicFolder, "moonlight.mp3").exists());
+    }
+
+    @Test
+    public void changesMadeWhileFilteredHoldOnceTheFilterIsCleared() throws Exception {
+        long id = PlaylistUtils.addNewPlaylist(RuntimeEnvironment.getApplication(), "Road");
+        for (long song : new long[]{4, 1, 2}) {
+            PlaylistUtils.addSongToPlaylist(RuntimeEnvironment.getApplication(), song, id);
+        }
+        MainActivity a = startMain();
+
+        // A drag in the filtered playlist moves the two songs' places in the whole playlist.
+        row(list(a, 3), 1).performClick();
+        PlaylistDetailActivity playlist = (PlaylistDetailActivity) next(a);
+        RecyclerView list = (RecyclerView) playlist.findViewById(R.id.songList);
+        rows("Sunrise,Daylight,Moonlight,", list);
+        playlist.onQueryTextChange("light");
+        DraggableItemAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), DraggableItemAdapter.class);
+        adapter.onMoveItem(1, 0);
+        adapter.onItemDragFinished(1, 0, true);
+        playlist.onQueryTextChange("");
+        rows("Sunrise,Moonlight,Daylight,", list);
+        assertEquals("Sunrise", ListHelper.getInstance().getSongInPlaylist(a, id).get(0).getTitle());
+        assertEquals("Moonlight", ListHelper.getInstance().getSongInPlaylist(a, id).get(1).getTitle());
+
+        // A song deleted on a detail screen while filtered.
+        row(list(a, 1), 0).performClick();
+        AlbumDetailActivity album = (AlbumDetailActivity) next(a);
+        list = (RecyclerView) album.findViewById(R.id.songList);
+        album.onQueryTextChange("day");
+        menu(row(list, 0), R.id.menu_delete);
+        input(null);
+        album.onQueryTextChange("");
+        rows("Sunrise,", list);
+
+        // An album deleted on the Albums tab while filtered.
+        AlbumFragment albums = (AlbumFragment) tab(a, 1);
+        albums.onQueryTextChange("night");
+        menu(row(list(a, 1), 0), R.id.menu_delete);
+        input(null);
+        albums.onQueryTextChange("");
+        rows("Morning,", list(a, 1));
     }
 
     @Test

@@ -47,26 +47,30 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
         implements FastScrollRecyclerView.SectionedAdapter {
     private Context context;
     private ArrayList<Album> albumArrayList;
+    // The tab's whole list, which its search filters; a delete removes the album from it too.
+    private ArrayList<Album> fullAlbumArrayList;
     private AlbumAdapter.ItemListener mListener;
 
     public AlbumAdapter(Context context, ArrayList<Album> items, AlbumAdapter.ItemListener listener) {
         this.context = context;
         this.albumArrayList = items;
+        this.fullAlbumArrayList = items;
         this.mListener = listener;
     }
 
     /**
      * Refills the current list in place without notifying the adapter, so the caller has to
      * trigger the refresh. Until setFilter is called, this is the same list the caller passed in.
+     * The data becomes the tab's whole list.
      */
     public void swap(ArrayList<Album> data) {
         albumArrayList.clear();
         albumArrayList.addAll(data);
+        fullAlbumArrayList = data;
     }
 
     /**
-     * Copies into a fresh list. After this, swap calls and deletes no longer touch the caller's
-     * original list.
+     * Copies into a fresh list. After this, swap calls no longer touch the caller's original list.
      */
     public void setFilter(ArrayList<Album> newList) {
         albumArrayList = new ArrayList<>();
@@ -297,6 +301,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                 // The row is removed first, before any file is deleted. It stays removed even if
                 // no songs are found below.
                 albumArrayList.remove(position);
+                fullAlbumArrayList.remove(album);
                 notifyItemRemoved(position);
                 // Rebinds the rows after the removed one so their menu listeners pick up the
                 // shifted positions. For example, removing position 3 makes the old position 4

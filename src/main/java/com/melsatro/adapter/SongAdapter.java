@@ -45,6 +45,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
         implements FastScrollRecyclerView.SectionedAdapter {
     private Context context;
     private ArrayList<Song> songArrayList;
+    // The screen's whole list, which its search filters; a delete removes the song from it too.
+    private ArrayList<Song> fullSongArrayList;
     private SongAdapter.ItemListener mListener;
 
     public SongAdapter(Context context, ArrayList<Song> items) {
@@ -54,16 +56,18 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
     public SongAdapter(Context context, ArrayList<Song> items, SongAdapter.ItemListener listener) {
         this.context = context;
         this.songArrayList = items;
+        this.fullSongArrayList = items;
         this.mListener = listener;
     }
 
     /**
      * Refills the current list in place without notifying the adapter, so the caller has to
-     * trigger the refresh.
+     * trigger the refresh. The data becomes the screen's whole list.
      */
     public void swap(ArrayList<Song> data) {
         songArrayList.clear();
         songArrayList.addAll(data);
+        fullSongArrayList = data;
     }
 
     /**
@@ -259,6 +263,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                 SongUtils.deleteSong(context, song);
 
                 songArrayList.remove(position);
+                fullSongArrayList.remove(song);
                 notifyItemRemoved(position);
                 // Rebinds the rows after the removed one so their menu listeners pick up the
                 // shifted positions.

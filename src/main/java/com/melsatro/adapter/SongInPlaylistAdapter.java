@@ -36,11 +36,14 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
         implements DraggableItemAdapter<SongInPlaylistAdapter.ViewHolder> {
     private Context context;
     private ArrayList<Song> songArrayList;
+    // The screen's whole playlist, which its search filters; a drag moves the song in it too.
+    private ArrayList<Song> fullSongArrayList;
     private long playlistId;
 
     public SongInPlaylistAdapter(Context context, ArrayList<Song> items, long playlistId) {
         this.context = context;
         this.songArrayList = items;
+        this.fullSongArrayList = items;
         this.playlistId = playlistId;
 
         // The drag manager's wrapper refuses an adapter without stable ids. The ids are the ones
@@ -50,16 +53,17 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 
     /**
      * Refills the current list in place without notifying the adapter, so the caller has to
-     * trigger the refresh.
+     * trigger the refresh. The data becomes the screen's whole playlist.
      */
     public void swap(ArrayList<Song> data) {
         songArrayList.clear();
         songArrayList.addAll(data);
+        fullSongArrayList = data;
     }
 
     /**
      * Copies into a fresh list. After this, swap calls and removes no longer touch the caller's
-     * original list.
+     * original list; a drag moves the song in it too.
      */
     public void setFilter(ArrayList<Song> newList) {
         songArrayList = new ArrayList<>();
@@ -113,15 +117,21 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
 
     /**
      * Called once when the drop ends, with the first and the last position. The wrapper adapter
-     * moves the row itself, so only the list and the playlist are changed here.
+     * moves the row itself, so only the lists and the playlist are changed here. In a filtered
+     * list the dragged song takes the place, in the whole playlist, of the song it was dropped on.
      */
     @Override
     public void onMoveItem(int fromPosition, int toPosition) {
+        int fullFromPosition = fullSongArrayList.indexOf(songArrayList.get(fromPosition));
+        int fullToPosition = fullSongArrayList.indexOf(songArrayList.get(toPosition));
         Song song = songArrayList.remove(fromPosition);
         songArrayList.add(toPosition, song);
+        if (fullSongArrayList != songArrayList) {
+            fullSongArrayList.add(fullToPosition, fullSongArrayList.remove(fullFromPosition));
+        }
 
         if (playlistId != Constant.RECENTLY_ADDED_PLAYLIST_ID) {
-            PlaylistUtils.moveSongInPlaylist(context, playlistId, fromPosition, toPosition);
+            PlaylistUtils.moveSongInPlaylist(context, playlistId, fullFromPosition, fullToPosition);
         }
     }
 
