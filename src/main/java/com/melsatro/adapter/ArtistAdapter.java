@@ -26,6 +26,7 @@ import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.dialog.DialogManager;
+import com.melsatro.fragment.ArtistFragment;
 import com.melsatro.fragment.TabFragment;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.model.Artist;
@@ -58,21 +59,25 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         implements FastScrollRecyclerView.SectionedAdapter {
     private Context context;
     private ArrayList<Artist> artistArrayList;
+    // The tab's whole list, which its search filters; a delete removes the artist from it too.
+    private ArrayList<Artist> fullArtistArrayList;
     private ArtistAdapter.ItemListener mListener;
 
     public ArtistAdapter(Context context, ArrayList<Artist> items, ArtistAdapter.ItemListener listener) {
         this.context = context;
         this.artistArrayList = items;
+        this.fullArtistArrayList = items;
         this.mListener = listener;
     }
 
     /**
      * Refills the current list in place without notifying the adapter, so the caller has to
-     * trigger the refresh.
+     * trigger the refresh. The data becomes the tab's whole list.
      */
     public void swap(ArrayList<Artist> data) {
         artistArrayList.clear();
         artistArrayList.addAll(data);
+        fullArtistArrayList = data;
     }
 
     /**
@@ -328,6 +333,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 artistArrayList.remove(position);
+                fullArtistArrayList.remove(artist);
                 notifyItemRemoved(position);
                 // Rebinds the rows after the removed one so their menu listeners pick up the
                 // shifted positions.
@@ -347,10 +353,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 bundle.putString(Constant.SONG_LIST_KEY, new Gson().toJson(songArrayList));
                 MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_DELETE_SONG_LIST, bundle, null);
 
-                // Update tabs. The empty name reloads this tab too: a filtered list removed the
-                // row from a copy, and the artist must not come back when the filter is cleared.
+                // Update tabs
                 TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
-                tabFragment.update("");
+                tabFragment.update(ArtistFragment.class.getSimpleName());
             }
         });
     }

@@ -35,8 +35,7 @@ import java.util.ArrayList;
  * The tracks tab: every song in a fast-scroll list, with search and sort in the tab's toolbar.
  * The toolbar holds every tab's menu; the pager hides this one while another tab is shown.
  */
-public class TrackFragment extends Fragment implements SearchView.OnQueryTextListener,
-                                                       SongAdapter.ItemListener {
+public class TrackFragment extends Fragment implements SearchView.OnQueryTextListener {
     private RecyclerView songListView;
     private SongAdapter songAdapter;
     private ArrayList<Song> songList;
@@ -81,7 +80,7 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
             protected void onPostExecute(ArrayList<Song> result) {
                 songList = result;
                 if (songAdapter == null) {
-                    songAdapter = new SongAdapter(context, songList, TrackFragment.this);
+                    songAdapter = new SongAdapter(context, songList);
                     songListView.setAdapter(songAdapter);
                 } else {
                     songAdapter.swap(songList);
@@ -89,14 +88,6 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /**
-     * A song deleted from a filtered list is still in songList, so the list is reloaded.
-     */
-    @Override
-    public void onDeleteSong() {
-        update();
     }
 
     /**
