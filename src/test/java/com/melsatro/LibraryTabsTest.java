@@ -214,6 +214,13 @@ public class LibraryTabsTest extends AppTestBase {
         assertEquals("Sunrise", ListHelper.getInstance().getSongInPlaylist(a, id).get(0).getTitle());
         assertEquals("Moonlight", ListHelper.getInstance().getSongInPlaylist(a, id).get(1).getTitle());
 
+        // A song removed from the filtered playlist.
+        playlist.onQueryTextChange("moon");
+        menu(row(list, 0), R.id.menu_remove_from_playlist);
+        playlist.onQueryTextChange("");
+        rows("Sunrise,Daylight,", list);
+        assertEquals(2, ListHelper.getInstance().getSongInPlaylist(a, id).size());
+
         // A song deleted on a detail screen while filtered.
         row(list(a, 1), 0).performClick();
         AlbumDetailActivity album = (AlbumDetailActivity) next(a);

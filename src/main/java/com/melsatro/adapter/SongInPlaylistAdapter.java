@@ -36,7 +36,7 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
         implements DraggableItemAdapter<SongInPlaylistAdapter.ViewHolder> {
     private Context context;
     private ArrayList<Song> songArrayList;
-    // The screen's whole playlist, which its search filters; a drag moves the song in it too.
+    // The screen's whole playlist, which its search filters; a remove or a drag changes it too.
     private ArrayList<Song> fullSongArrayList;
     private long playlistId;
 
@@ -62,8 +62,8 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
     }
 
     /**
-     * Copies into a fresh list. After this, swap calls and removes no longer touch the caller's
-     * original list; a drag moves the song in it too.
+     * Copies into a fresh list. After this, swap calls no longer touch the caller's original list;
+     * a remove or a drag changes it too.
      */
     public void setFilter(ArrayList<Song> newList) {
         songArrayList = new ArrayList<>();
@@ -248,6 +248,7 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
         PlaylistUtils.removeSongFromPlaylist(context, song.getSongId(), playlistId);
 
         songArrayList.remove(position);
+        fullSongArrayList.remove(song);
         notifyItemRemoved(position);
         // Rebinds the rows after the removed one.
         notifyItemRangeChanged(position, getItemCount());
