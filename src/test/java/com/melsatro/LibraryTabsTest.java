@@ -25,6 +25,7 @@ import com.melsatro.fragment.AlbumFragment;
 import com.melsatro.fragment.ArtistFragment;
 import com.melsatro.fragment.TrackFragment;
 import com.melsatro.helper.ListHelper;
+import com.melsatro.host.MediaStoreProvider;
 import com.melsatro.model.Song;
 import com.melsatro.preferences.Preferences;
 import com.melsatro.preferences.TabPreferences;
@@ -39,11 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +174,14 @@ public class LibraryTabsTest extends AppTestBase {
         input(null);
         rows("Recently added,", list);
         assertEquals(0, ListHelper.getInstance().getPlayList(a, true).size());
+
+        // An album's menu puts its songs in a playlist it creates.
+        menu(row(list(a, 1), 0), R.id.menu_add_to_playlist);
+        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choose.onItemSelected(choose, new View(a), 0, null, false);
+        input("Morning mix");
+        long mix = ListHelper.getInstance().getPlayList(a, true).get(0).getPlaylistId();
+        assertEquals(2, ListHelper.getInstance().getSongInPlaylist(a, mix).size());
     }
 
     @Test
@@ -241,15 +255,34 @@ public class LibraryTabsTest extends AppTestBase {
     }
 
     @Test
-    public void albumTagEditorRenamesTheAlbumInEachFile() throws Exception {
+    public void albumTagEditorWritesCoverAndNameToEachFile() throws Exception {
+        // One of the album's files has no tag.
+        AudioFileIO.delete(AudioFileIO.read(new File(musicFolder, "sunrise.mp3")));
+        File cover = new File(musicFolder, "cover.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", cover);
         MainActivity a = startMain();
+        long artTime = Preferences.getInstance().loadTimeModified(a);
         menu(row(list(a, 1), 0), R.id.menu_edit_tags);
         AlbumTagEditorActivity editor = (AlbumTagEditorActivity) next(a);
-        ((EditText) editor.findViewById(R.id.editTextAlbum)).setText("Dawn");
+        editor.coverClick(null);
+        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choose.onItemSelected(choose, new View(editor), 0, null, false);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(MediaStoreProvider.addImage(cover)));
         editor.saveClick(null);
         eventually("2 songs updated", ShadowToast::getTextOfLatestToast);
-        assertEquals("Dawn", tag("sunrise.mp3", FieldKey.ALBUM));
-        assertEquals("Dawn", tag("daylight.mp3", FieldKey.ALBUM));
+        assertNotNull(AudioFileIO.read(new File(musicFolder, "sunrise.mp3")).getTag().getFirstArtwork());
+        // Art cached under the old signature is not shown again.
+        assertNotEquals(artTime, Preferences.getInstance().loadTimeModified(a));
+
+        // A change of letter case alone is written too.
+        ShadowToast.reset();
+        editor = Robolectric.buildActivity(AlbumTagEditorActivity.class, editor.getIntent()).setup().get();
+        ((EditText) editor.findViewById(R.id.editTextAlbum)).setText("MORNING");
+        editor.saveClick(null);
+        eventually("2 songs updated", ShadowToast::getTextOfLatestToast);
+        assertEquals("MORNING", tag("sunrise.mp3", FieldKey.ALBUM));
+        assertEquals("MORNING", tag("daylight.mp3", FieldKey.ALBUM));
     }
 
     @Test
@@ -257,10 +290,11 @@ public class LibraryTabsTest extends AppTestBase {
         MainActivity a = startMain();
         menu(row(list(a, 0), 3), R.id.menu_edit_tags);
         SongTagEditorActivity editor = (SongTagEditorActivity) next(a);
-        ((EditText) editor.findViewById(R.id.editTextTitle)).setText("Dawn");
+        // A change of letter case alone is written.
+        ((EditText) editor.findViewById(R.id.editTextTitle)).setText("SUNRISE");
         editor.saveClick(null);
         eventually("1 song updated", ShadowToast::getTextOfLatestToast);
-        assertEquals("Dawn", tag("sunrise.mp3", FieldKey.TITLE));
+        assertEquals("SUNRISE", tag("sunrise.mp3", FieldKey.TITLE));
         assertEquals("Rock", tag("sunrise.mp3", FieldKey.GENRE));
     }
 

@@ -1,6 +1,8 @@
 package com.melsatro;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.melsatro.activity.MainActivity;
@@ -21,5 +23,12 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Tracks", tabs.getTabAt(0).getText().toString());
         RecyclerView tracks = (RecyclerView) tab(activity, 0).getView().findViewById(R.id.songList);
         assertEquals(4, tracks.getAdapter().getItemCount());
+
+        // The library's view made again on the same fragment lists each tab once.
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment library = manager.findFragmentByTag("TabFragment");
+        manager.beginTransaction().detach(library).commitNow();
+        manager.beginTransaction().attach(library).commitNow();
+        assertEquals(5, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
     }
 }

@@ -1,10 +1,16 @@
 package com.melsatro;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melsatro.activity.AlbumDetailActivity;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.helper.ListHelper;
@@ -12,6 +18,7 @@ import com.melsatro.preferences.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -60,11 +67,27 @@ public class PlayerPanelTest extends AppTestBase {
             click(main, R.id.btnRepeat);
             assertEquals(repeat, p.loadRepeat(main));
         }
+
+        // A screen that gets the song before its drawer header is measured still shows it there.
+        MainActivity unmeasured = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        settle();
+        View header = ((NavigationView) unmeasured.findViewById(R.id.navView)).getHeaderView(0);
+        assertEquals("Moonlight", ((TextView) header.findViewById(R.id.textNavTitle)).getText().toString());
     }
 
     @Test
-    public void menuGoesToAlbum() {
+    public void menuAddsToANewPlaylistAndGoesToAlbum() {
         MainActivity main = playing();
+        click(main, R.id.btnMenu);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_add_to_playlist, 0);
+        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choose.onItemSelected(choose, new View(main), 0, null, false);
+        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        name.getInputEditText().setText("Mix");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        long mix = ListHelper.getInstance().getPlayList(main, true).get(0).getPlaylistId();
+        assertEquals("Daylight", ListHelper.getInstance().getSongInPlaylist(main, mix).get(0).getTitle());
+
         click(main, R.id.btnMenu);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_go_to_album, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -82,5 +105,12 @@ public class PlayerPanelTest extends AppTestBase {
         assertEquals("Starlight", p.loadSongObject(main).getTitle());
         assertEquals(3, p.loadState(main));
         assertEquals("Starlight", text(main, R.id.textTitleFull));
+
+        // Opened through its MediaStore content uri.
+        Uri content = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 4);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, content)).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals("Sunrise", p.loadSongObject(main).getTitle());
     }
 }

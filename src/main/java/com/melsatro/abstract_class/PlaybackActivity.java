@@ -593,7 +593,8 @@ public class PlaybackActivity extends BaseActivity {
                         DialogManager.showAddNewPlaylistDialog(PlaybackActivity.this, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                                PlaylistUtils.addNewPlaylist(PlaybackActivity.this, input.toString());
+                                long playlistId = PlaylistUtils.addNewPlaylist(PlaybackActivity.this, input.toString());
+                                PlaylistUtils.addSongToPlaylist(PlaybackActivity.this, activeSong.getSongId(), playlistId);
                                 // Subclasses are notified after a song is added, whether to a new
                                 // or an existing playlist.
                                 PlaybackActivity.this.onAddSongToPlaylistInPlayback();

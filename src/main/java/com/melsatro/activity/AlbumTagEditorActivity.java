@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -186,7 +185,6 @@ public class AlbumTagEditorActivity extends BaseActivity {
                     // This path becomes the artwork written into each file, while the preview
                     // below is loaded from the URI.
                     picturePath = cursor.getString(columnIndex);
-                    cursor.close();
 
                     int imageSize = (int) getResources().getDimension(R.dimen.album_tag_editor_image_size);
                     Glide.with(this)
@@ -199,6 +197,9 @@ public class AlbumTagEditorActivity extends BaseActivity {
 
                     coverClickAction = CHOOSE_FROM_GALLERY;
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -214,9 +215,9 @@ public class AlbumTagEditorActivity extends BaseActivity {
             return;
         }
 
-        // The comparison ignores case, so changing only letter case with no cover change, e.g.
-        // "abbey road" to "Abbey Road", saves nothing.
-        if (editTextAlbum.getText().toString().equalsIgnoreCase(album) && coverClickAction == -1) {
+        // An unchanged name with no cover change saves nothing; a change of letter case alone is
+        // saved.
+        if (editTextAlbum.getText().toString().equals(album) && coverClickAction == -1) {
             Toast.makeText(this, getString(R.string.no_song_update), Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -236,8 +237,8 @@ public class AlbumTagEditorActivity extends BaseActivity {
         // Thread pool
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // 60 core threads, up to 80, 10 s idle timeout, queue of 80; only the one task below is
-        // submitted.
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        // submitted, and the pool shuts down once it has run.
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             boolean isError = false;
@@ -252,6 +253,10 @@ public class AlbumTagEditorActivity extends BaseActivity {
                         File filePath = new File(songPathArray[i]);
                         AudioFile audioFile = AudioFileIO.read(filePath);
                         Tag tag = audioFile.getTag();
+                        // A file with no tag gets its format's default one.
+                        if (tag == null) {
+                            tag = audioFile.getTagOrCreateAndSetDefault();
+                        }
                         tag.setField(FieldKey.ALBUM, album);
                         switch (coverClickAction) {
                             case CHOOSE_FROM_GALLERY:
@@ -274,14 +279,12 @@ public class AlbumTagEditorActivity extends BaseActivity {
 
                         audioFile.commit();
                     }
-                    // Runs for a removed or unchanged cover. It drops the media store's album art
-                    // row and bumps the time-modified value, which changes the Glide signature
+                    // Runs for a new, removed or unchanged cover. It drops the media store's album
+                    // art row and bumps the time-modified value, which changes the Glide signature
                     // used in onCreate.
-                    if (coverClickAction != CHOOSE_FROM_GALLERY) {
-                        Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-                        getContentResolver().delete(ContentUris.withAppendedId(sArtworkUri, albumId), null, null);
-                        Preferences.getInstance().storeTimeModified(getApplicationContext(), System.currentTimeMillis());
-                    }
+                    Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                    getContentResolver().delete(ContentUris.withAppendedId(sArtworkUri, albumId), null, null);
+                    Preferences.getInstance().storeTimeModified(getApplicationContext(), System.currentTimeMillis());
                 } catch (CannotReadException | IOException | ReadOnlyFileException | TagException | InvalidAudioFrameException | CannotWriteException e) {
                     e.printStackTrace();
                     isError = true;
@@ -295,7 +298,7 @@ public class AlbumTagEditorActivity extends BaseActivity {
                 // On error, the screen closes without scanning.
                 if (isError) {
                     Toast.makeText(getApplicationContext(), getString(R.string.write_tag_error), Toast.LENGTH_LONG).show();
-                    pd.hide();
+                    pd.dismiss();
                     finish();
                 } else {
                     // Scan string array of songs array that has been update
@@ -315,7 +318,7 @@ public class AlbumTagEditorActivity extends BaseActivity {
                                                 // Lets other screens reload their lists when they
                                                 // resume.
                                                 GlobalVariable.isShouldRefreshAllList = true;
-                                                pd.hide();
+                                                pd.dismiss();
                                                 finish();
                                             }
                                         });
@@ -328,6 +331,7 @@ public class AlbumTagEditorActivity extends BaseActivity {
 
         // Execute
         task.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
     }
 
     public void coverClick(View view) {

@@ -2,9 +2,11 @@ package com.melsatro.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentManager;
@@ -15,11 +17,13 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.facebook.FacebookSdk;
 import com.facebook.ads.Ad;
@@ -114,9 +118,18 @@ public class MainActivity extends PlaybackActivity {
         // library, and a match becomes a one-song current list with index 0 selected.
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri audioUri = getIntent().getData();
-            // Only the path part of the URI is used for the lookup. A null result leaves playback
-            // untouched.
-            File audioFile = new File(audioUri.getPath());
+            // The path part of a file URI is used for the lookup; a MediaStore content URI names no
+            // file, so its data column gives the path. A null result leaves playback untouched.
+            String audioPath = audioUri.getPath();
+            Cursor cursor = MediaStore.AUTHORITY.equals(audioUri.getAuthority())
+                    ? getContentResolver().query(audioUri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null) : null;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    audioPath = cursor.getString(0);
+                }
+                cursor.close();
+            }
+            File audioFile = new File(audioPath);
             Song clickedSong = ListHelper.getInstance().getSongFromPath(this, audioFile.getPath());
 
             if (clickedSong != null) {
@@ -347,19 +360,22 @@ public class MainActivity extends PlaybackActivity {
 
         if (metadata != null) {
             // The header views are looked up on the first non-null metadata. A null textNavTitle
-            // is taken to mean none of the three has been resolved yet.
+            // is taken to mean none of the three has been resolved yet. They are found through the
+            // header itself, which joins the window only once the drawer has been laid out.
             if (textNavTitle == null) {
-                imgNavHeader = (ImageView) findViewById(R.id.imgNavHeader);
-                textNavTitle = (TextView) findViewById(R.id.textNavTitle);
-                textNavSubtitle = (TextView) findViewById(R.id.textNavSubtitle);
+                View header = mNavigationView.getHeaderView(0);
+                imgNavHeader = (ImageView) header.findViewById(R.id.imgNavHeader);
+                textNavTitle = (TextView) header.findViewById(R.id.textNavTitle);
+                textNavSubtitle = (TextView) header.findViewById(R.id.textNavSubtitle);
             }
 
             String albumArt = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
             String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
             String subtitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
 
-            // getMeasuredWidth returns 0 until the header view has been measured.
-            int width = imgNavHeader.getMeasuredWidth();
+            // getMeasuredWidth returns 0 until the header view has been measured; the art is then
+            // loaded at its own width.
+            int width = imgNavHeader.getMeasuredWidth() > 0 ? imgNavHeader.getMeasuredWidth() : Target.SIZE_ORIGINAL;
             // The dimension resource is converted to pixels and truncated to an int.
             int height = (int) getResources().getDimension(R.dimen.nav_header_height);
             Log.d("MainActivity", "Width: " + width);

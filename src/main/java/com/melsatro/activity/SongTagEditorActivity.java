@@ -176,21 +176,20 @@ public class SongTagEditorActivity extends BaseActivity {
         // This branch is reached when onCreate could not read the file.
         if (tag == null || audioFile == null) {
             Toast.makeText(this, getString(R.string.no_song_update), Toast.LENGTH_LONG).show();
-            pd.hide();
+            pd.dismiss();
             finish();
         }
         // no change
-        else if (editTextTitle.getText().toString().equalsIgnoreCase(title) &&
-                editTextAlbum.getText().toString().equalsIgnoreCase(album) &&
-                editTextArtist.getText().toString().equalsIgnoreCase(artist) &&
-                editTextGenre.getText().toString().equalsIgnoreCase(genre) &&
-                editTextYear.getText().toString().equalsIgnoreCase(year) &&
-                editTextTrack.getText().toString().equalsIgnoreCase(track)
+        else if (editTextTitle.getText().toString().equals(title) &&
+                editTextAlbum.getText().toString().equals(album) &&
+                editTextArtist.getText().toString().equals(artist) &&
+                editTextGenre.getText().toString().equals(genre) &&
+                editTextYear.getText().toString().equals(year) &&
+                editTextTrack.getText().toString().equals(track)
                 ) {
-            // The comparison ignores case, so an edit that only changes letter case counts as no
-            // change and the file is not written.
+            // Every field is as read, letter case included, so the file is not written.
             Toast.makeText(this, getString(R.string.no_song_update), Toast.LENGTH_LONG).show();
-            pd.hide();
+            pd.dismiss();
             finish();
         } else {
             // change
@@ -214,7 +213,7 @@ public class SongTagEditorActivity extends BaseActivity {
             } catch (FieldDataInvalidException e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.write_tag_error), Toast.LENGTH_LONG).show();
-                pd.hide();
+                pd.dismiss();
                 finish();
                 return;
             }
@@ -226,7 +225,7 @@ public class SongTagEditorActivity extends BaseActivity {
             } catch (CannotWriteException e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.write_tag_error), Toast.LENGTH_LONG).show();
-                pd.hide();
+                pd.dismiss();
                 finish();
                 return;
             }
@@ -257,7 +256,7 @@ public class SongTagEditorActivity extends BaseActivity {
                                             Toast.LENGTH_LONG)
                                             .show();
 
-                                    pd.hide();
+                                    pd.dismiss();
                                 }
                             });
 

@@ -259,7 +259,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                          */
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            for (Song song : ListHelper.getInstance().getSongInAlbum(context, albumArrayList.get(albumPosition).getAlbumId())) {
+                                PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
+                            }
 
                             // Assumes the TabFragment is attached under its class name, since
                             // findFragmentByTag gives null otherwise.

@@ -219,7 +219,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            for (Song song : ListHelper.getInstance().getSongInArtist(context, artistArrayList.get(artistPosition).getArtistId())) {
+                                PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
+                            }
 
                             TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
                             tabFragment.updatePlaylist();

@@ -223,7 +223,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder>
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            PlaylistUtils.addNewPlaylist(context, input.toString());
+                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
+                            PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
                             refreshPlaylist();
                         }
                     });

@@ -99,7 +99,7 @@ public class DialogManager {
     public static void showArtistTagEditorDialog(Context context, Artist artist, MaterialDialog.InputCallback inputCallback) {
         new MaterialDialog.Builder(context)
                 .title(context.getString(R.string.edit_artist))
-                .inputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
                 .positiveText(context.getString(R.string.ok))
                 .negativeText(context.getString(R.string.cancel))
                 .input("", artist.getArtistName(), inputCallback)

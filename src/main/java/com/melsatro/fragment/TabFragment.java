@@ -370,6 +370,9 @@ public class TabFragment extends Fragment {
      * position. It must run before the adapter is created.
      */
     private void setTabItem() {
+        // A view made again on this same fragment starts from no tabs.
+        tabItems.clear();
+
         // Stored indices only set the order. They may have gaps, because closed tabs still keep
         // theirs.
         trackIndex = TabPreferences.getInstance().loadTrackIndex(getActivity());
