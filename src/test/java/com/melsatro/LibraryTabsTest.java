@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -122,6 +124,7 @@ public class LibraryTabsTest extends AppTestBase {
 
     @Test
     public void eachTabOpensItsScreenWithItsSongs() throws Exception {
+        final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         TabPreferences.getInstance().setGenreOpen(RuntimeEnvironment.getApplication(), true);
         MainActivity a = startMain();
         rows("Morning,Night,", list(a, 1));
@@ -142,6 +145,7 @@ public class LibraryTabsTest extends AppTestBase {
         intent = open(a, 5, 0, "Starlight,");
         assertEquals(musicFolder.getPath() + File.separator, intent.getStringExtra(Constant.ROOT_FOLDER_PATH_KEY));
         assertEquals("more", intent.getStringExtra(Constant.ROOT_FOLDER_NAME_KEY));
+        eventually("", () -> poolThreads(before));
     }
 
     @Test
@@ -286,6 +290,22 @@ public class LibraryTabsTest extends AppTestBase {
     }
 
     @Test
+    public void detailScreenSortsAndItsLoadsLeaveNoThreadBehind() throws Exception {
+        final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        MainActivity a = startMain();
+        row(list(a, 1), 0).performClick();
+        AlbumDetailActivity album = (AlbumDetailActivity) next(a);
+        RecyclerView list = (RecyclerView) album.findViewById(R.id.songList);
+        rows("Daylight,Sunrise,", list);
+        shadowOf(album).clickMenuItem(R.id.action_sort);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndex(0);
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        rows("Sunrise,Daylight,", list);
+        eventually("", () -> poolThreads(before));
+    }
+
+    @Test
     public void songTagEditorRetitlesTheFile() throws Exception {
         MainActivity a = startMain();
         menu(row(list(a, 0), 3), R.id.menu_edit_tags);
@@ -296,6 +316,19 @@ public class LibraryTabsTest extends AppTestBase {
         eventually("1 song updated", ShadowToast::getTextOfLatestToast);
         assertEquals("SUNRISE", tag("sunrise.mp3", FieldKey.TITLE));
         assertEquals("Rock", tag("sunrise.mp3", FieldKey.GENRE));
+    }
+
+    /**
+     * The names of the pool threads alive now that were not before.
+     */
+    private static String poolThreads(Set<Thread> before) {
+        StringBuilder names = new StringBuilder();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                names.append(thread.getName()).append(',');
+            }
+        }
+        return names.toString();
     }
 
     private static RecyclerView list(MainActivity a, int position) {

@@ -41,7 +41,6 @@ import com.melsatro.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -110,8 +109,9 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         //define executor here
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(80);
         // Core 60 threads, max 80, threads idle past 10 seconds end, and at most 80 tasks can wait
-        // in the queue. A new executor is built for each load, and it runs only this one task.
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        // in the queue. A new executor is built for each load, and it runs only this one task
+        // before it shuts down.
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         //Asynctask to load the song list
         new AsyncTask<Void, Void, Void>() {
@@ -142,6 +142,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
                         .into(imgAlbum);
             }
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -216,8 +217,9 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Filters from the full list each time, so removing characters brings items back.
-        if (songList != null)
+        // Filters from the full list each time, so removing characters brings items back. Typing
+        // before the first load has built the adapter does nothing.
+        if (songAdapter != null)
             songAdapter.setFilter(MusicPlayerUtils.filterSongList(songList, newText));
         return true;
     }
@@ -235,24 +237,30 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
 
     private void update(){
         Log.d("Refresh",getClass().getSimpleName());
+        // Before the first load has built the adapter there is nothing to refresh: that load
+        // reads the current list itself.
+        if (songAdapter == null) {
+            return;
+        }
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(80);
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         //Asynctask to load the song list
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 songList = ListHelper.getInstance().getSongInAlbum(AlbumDetailActivity.this, albumId);
-                songAdapter.swap(songList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // The view is refreshed on the UI thread after the swap.
+                // The list is swapped in and the view refreshed on the UI thread.
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
                }
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
     }
 
     private void showSortDialog(){

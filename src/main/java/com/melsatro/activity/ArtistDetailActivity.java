@@ -38,7 +38,6 @@ import com.melsatro.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -124,14 +123,15 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         // Thread pool
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 // Lists and adapters are built off the UI thread and attached in onPostExecute.
-                // Until then songList is null, which the search and sort handlers check for.
+                // Until then songList and songAdapter are null, which the search and sort handlers
+                // check for.
                 songList = ListHelper.getInstance().getSongInArtist(getApplicationContext(), artistId);
                 songAdapter = new SongAdapter(ArtistDetailActivity.this, songList, ArtistDetailActivity.this);
                 albumArrayList = ListHelper.getInstance().getAlbumInArtist(getApplicationContext(), artistId);
@@ -151,6 +151,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         // Execute
         task.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
 
         // Shuffle play button
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -230,8 +231,8 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Guards against typing before the first load has set the list.
-        if (songList != null) {
+        // Guards against typing before the first load has built the adapter.
+        if (songAdapter != null) {
             songAdapter.setFilter(MusicPlayerUtils.filterSongList(songList, newText));
         }
 
@@ -263,27 +264,27 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         // Thread pool
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 albumArrayList = ListHelper.getInstance().getAlbumInArtist(
                         ArtistDetailActivity.this, artistId);
-                // The data is swapped in the background, and the adapter is notified on the UI
-                // thread.
-                albumInArtistAdapter.swap(albumArrayList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                // The data is swapped in and the adapter notified on the UI thread.
+                albumInArtistAdapter.swap(albumArrayList);
                 albumInArtistAdapter.notifyDataSetChanged();
             }
         };
 
         // Execute
         task.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
     }
 
     /**
@@ -291,23 +292,28 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
      */
     private void update() {
         Log.d("Refresh", getClass().getSimpleName());
+        // Before the first load has built the adapters there is nothing to refresh: that load
+        // reads the current lists itself.
+        if (songAdapter == null || albumInArtistAdapter == null) {
+            return;
+        }
 
         // Thread pool
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 songList = ListHelper.getInstance().getSongInArtist(ArtistDetailActivity.this, artistId);
-                songAdapter.swap(songList);
                 albumArrayList = ListHelper.getInstance().getAlbumInArtist(ArtistDetailActivity.this, artistId);
-                albumInArtistAdapter.swap(albumArrayList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                songAdapter.swap(songList);
+                albumInArtistAdapter.swap(albumArrayList);
                 songAdapter.notifyDataSetChanged();
                 albumInArtistAdapter.notifyDataSetChanged();
             }
@@ -315,6 +321,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         // Execute
         task.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
     }
 
     private void showSortDialog() {

@@ -35,7 +35,6 @@ import com.melsatro.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -103,7 +102,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // Up to 60 threads start before tasks queue, then 80 tasks can wait, then the pool grows
         // to 80 threads. A task beyond 80 running plus 80 queued is rejected.
-        final Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -120,6 +119,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                 songListView.setAdapter(songAdapter);
             }
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -198,7 +198,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
     public boolean onQueryTextChange(String s) {
         // Each change filters the full songList rather than the shown subset, so deleting
         // characters widens the results again.
-        if (songList != null) {
+        if (songAdapter != null) {
             songAdapter.setFilter(MusicPlayerUtils.filterSongList(songList, s));
         }
         return true;
@@ -213,24 +213,29 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
 
     private void update() {
         Log.d("Refresh", getClass().getSimpleName());
+        // Before the first load has built the adapter there is nothing to refresh: that load
+        // reads the current list itself.
+        if (songAdapter == null) {
+            return;
+        }
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        final Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 songList = ListHelper.getInstance().getSongFromFolder(FolderDetailActivity.this, fullPath);
-                // The reloaded list is swapped in here, but the view is only told about it in
-                // onPostExecute, on the main thread.
-                songAdapter.swap(songList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // The reloaded list is swapped in and the view told about it on the main thread.
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
     }
 
     private void showSortDialog() {

@@ -35,7 +35,6 @@ import com.melsatro.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +100,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // Pool sizing: 60 core threads take tasks first, the queue holds 80 more, then up to 80
         // threads run. Anything past 80 running plus 80 waiting is rejected.
-        final Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -118,6 +117,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                 songListView.setAdapter(songAdapter);
             }
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -194,7 +194,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
     public boolean onQueryTextChange(String s) {
         // The filter always starts from the complete songList, so shortening the query brings back
         // songs removed earlier.
-        if (songList != null) {
+        if (songAdapter != null) {
             songAdapter.setFilter(MusicPlayerUtils.filterSongList(songList, s));
         }
         return true;
@@ -209,25 +209,31 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
 
     private void update() {
         Log.d("Refresh", getClass().getSimpleName());
+        // Before the first load has built the adapter there is nothing to refresh: that load
+        // reads the current list itself.
+        if (songAdapter == null) {
+            return;
+        }
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        final Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 songList = ListHelper.getInstance().getSongInGenres(GenresDetailActivity.this, genresId);
-                songAdapter.swap(songList);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // notifyDataSetChanged runs in onPostExecute so that it happens on the main
-                // thread.
+                // swap and notifyDataSetChanged run in onPostExecute so that they happen on the
+                // main thread.
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
     }
 
     private void showSortDialog() {

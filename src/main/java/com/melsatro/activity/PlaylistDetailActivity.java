@@ -31,7 +31,6 @@ import com.melsatro.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -95,14 +94,15 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         //m - Use AsyncTask to collect song list:
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // Each load builds its own executor with 60 core and 80 maximum threads, a 10-second idle
-        // timeout and room for 80 queued tasks. Only one task is submitted to it.
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        // timeout and room for 80 queued tasks. Only one task is submitted to it before it shuts
+        // down.
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // songList and songAdapter are assigned off the main thread. Until this finishes,
-                // the search listener skips filtering because songList is null.
+                // the search listener skips filtering because songAdapter is null.
                 songList = ListHelper.getInstance().getSongInPlaylist(getApplicationContext(), playlistId);
 
                 //- Add stable Id:
@@ -126,6 +126,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
             }
 
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
 
         //m - FloatingActionButton setup:
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -181,7 +182,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (songList != null) {
+        if (songAdapter != null) {
             // Each query filters the complete loaded list, not the previous result.
             songAdapter.setFilter(MusicPlayerUtils.filterSongList(songList, newText));
         }
@@ -201,15 +202,20 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
     //m - Reload the song list of this playlist:
     private void update() {
         Log.d("Refresh", getClass().getSimpleName());
+        // Before the first load has built the adapter there is nothing to refresh: that load
+        // reads the current list itself.
+        if (songAdapter == null) {
+            return;
+        }
 
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        Executor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // Unlike onCreate, the existing adapter is reused through swap. The notification
-                // happens on the main thread in onPostExecute.
+                // Unlike onCreate, the existing adapter is reused through swap. The swap and the
+                // notification happen on the main thread in onPostExecute.
                 songList = ListHelper.getInstance().getSongInPlaylist(getApplicationContext(), playlistId);
 
                 //- Add stable Id:
@@ -219,15 +225,16 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                     }
                 }
 
-                songAdapter.swap(songList);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
 
         }.executeOnExecutor(mCustomThreadPoolExecutor);
+        mCustomThreadPoolExecutor.shutdown();
     }
 }
