@@ -259,10 +259,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                          */
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
-                            for (Song song : ListHelper.getInstance().getSongInAlbum(context, albumArrayList.get(albumPosition).getAlbumId())) {
-                                PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
-                            }
+                            addAlbumToPlaylist(albumPosition, PlaylistUtils.addNewPlaylist(context, input.toString()));
 
                             // Assumes the TabFragment is attached under its class name, since
                             // findFragmentByTag gives null otherwise.
@@ -273,15 +270,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                 }
                 // user selected a playlist in list
                 else {
-                    long albumId = albumArrayList.get(albumPosition).getAlbumId();
-                    ArrayList<Song> songArrayList = ListHelper.getInstance().getSongInAlbum(context, albumId);
-                    if (songArrayList == null || songArrayList.size() == 0) {
+                    if (!addAlbumToPlaylist(albumPosition, playlistArrayList.get(position).getPlaylistId())) {
                         return;
-                    }
-
-                    for (int i = 0; i < songArrayList.size(); i++) {
-                        Song song = songArrayList.get(i);
-                        PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistArrayList.get(position).getPlaylistId());
                     }
 
                     TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
@@ -289,6 +279,23 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                 }
             }
         });
+    }
+
+    /**
+     * Adds each song of the album at that position to the playlist; false when it has none.
+     */
+    private boolean addAlbumToPlaylist(int albumPosition, long playlistId) {
+        long albumId = albumArrayList.get(albumPosition).getAlbumId();
+        ArrayList<Song> songArrayList = ListHelper.getInstance().getSongInAlbum(context, albumId);
+        if (songArrayList == null || songArrayList.size() == 0) {
+            return false;
+        }
+
+        for (int i = 0; i < songArrayList.size(); i++) {
+            Song song = songArrayList.get(i);
+            PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
+        }
+        return true;
     }
 
     private void editTags(final Album album) {

@@ -219,10 +219,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                     DialogManager.showAddNewPlaylistDialog(context, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                            long playlistId = PlaylistUtils.addNewPlaylist(context, input.toString());
-                            for (Song song : ListHelper.getInstance().getSongInArtist(context, artistArrayList.get(artistPosition).getArtistId())) {
-                                PlaylistUtils.addSongToPlaylist(context, song.getSongId(), playlistId);
-                            }
+                            addArtistToPlaylist(artistPosition, PlaylistUtils.addNewPlaylist(context, input.toString()));
 
                             TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
                             tabFragment.updatePlaylist();
@@ -231,14 +228,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 }
                 // user selected a playlist in list
                 else {
-                    long artistId = artistArrayList.get(artistPosition).getArtistId();
-                    ArrayList<Song> songArrayList = ListHelper.getInstance().getSongInArtist(context, artistId);
-                    if (songArrayList == null || songArrayList.size() == 0) {
+                    if (!addArtistToPlaylist(artistPosition, playlistArrayList.get(position).getPlaylistId())) {
                         return;
-                    }
-
-                    for (int i = 0; i < songArrayList.size(); i++) {
-                        PlaylistUtils.addSongToPlaylist(context, songArrayList.get(i).getSongId(), playlistArrayList.get(position).getPlaylistId());
                     }
 
                     TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
@@ -246,6 +237,22 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 }
             }
         });
+    }
+
+    /**
+     * Adds each song of the artist at that position to the playlist; false when it has none.
+     */
+    private boolean addArtistToPlaylist(int artistPosition, long playlistId) {
+        long artistId = artistArrayList.get(artistPosition).getArtistId();
+        ArrayList<Song> songArrayList = ListHelper.getInstance().getSongInArtist(context, artistId);
+        if (songArrayList == null || songArrayList.size() == 0) {
+            return false;
+        }
+
+        for (int i = 0; i < songArrayList.size(); i++) {
+            PlaylistUtils.addSongToPlaylist(context, songArrayList.get(i).getSongId(), playlistId);
+        }
+        return true;
     }
 
     private void editArtist(final Artist artist) {
