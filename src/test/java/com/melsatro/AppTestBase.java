@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.fragment.TabFragment;
 import com.melsatro.host.Host;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -70,6 +73,14 @@ public abstract class AppTestBase {
     protected static Fragment tab(MainActivity activity, int position) {
         Fragment tabFragment = activity.getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());
         return tabFragment.getChildFragmentManager().findFragmentByTag(Utils.getFragmentTag(R.id.viewpager, position));
+    }
+
+    /**
+     * Taps the first item of the latest list dialog.
+     */
+    protected static void pickFirstItem() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.onItemSelected(dialog, new View(dialog.getContext()), 0, null, false);
     }
 
     protected static MediaControllerCompat controller(Activity activity) {

@@ -92,10 +92,7 @@ public class LibraryTabsTest extends AppTestBase {
         search.setQuery("", false);
         rows("Daylight,Moonlight,Starlight,Sunrise,", list);
 
-        shadowOf(a).clickMenuItem(R.id.action_sort);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.setSelectedIndex(0);
-        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        sortDescending(a);
         rows("Sunrise,Starlight,Moonlight,Daylight,", list);
     }
 
@@ -181,8 +178,7 @@ public class LibraryTabsTest extends AppTestBase {
 
         // An album's menu puts its songs in a playlist it creates.
         menu(row(list(a, 1), 0), R.id.menu_add_to_playlist);
-        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
-        choose.onItemSelected(choose, new View(a), 0, null, false);
+        pickFirstItem();
         input("Morning mix");
         long mix = ListHelper.getInstance().getPlayList(a, true).get(0).getPlaylistId();
         assertEquals(2, ListHelper.getInstance().getSongInPlaylist(a, mix).size());
@@ -269,8 +265,7 @@ public class LibraryTabsTest extends AppTestBase {
         menu(row(list(a, 1), 0), R.id.menu_edit_tags);
         AlbumTagEditorActivity editor = (AlbumTagEditorActivity) next(a);
         editor.coverClick(null);
-        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
-        choose.onItemSelected(choose, new View(editor), 0, null, false);
+        pickFirstItem();
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(MediaStoreProvider.addImage(cover)));
         editor.saveClick(null);
@@ -297,10 +292,7 @@ public class LibraryTabsTest extends AppTestBase {
         AlbumDetailActivity album = (AlbumDetailActivity) next(a);
         RecyclerView list = (RecyclerView) album.findViewById(R.id.songList);
         rows("Daylight,Sunrise,", list);
-        shadowOf(album).clickMenuItem(R.id.action_sort);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.setSelectedIndex(0);
-        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        sortDescending(album);
         rows("Sunrise,Daylight,", list);
         eventually("", () -> poolThreads(before));
     }
@@ -371,6 +363,16 @@ public class LibraryTabsTest extends AppTestBase {
             titles.append(((TextView) list.getChildAt(i).findViewById(R.id.textTitle)).getText()).append(',');
         }
         return titles.toString();
+    }
+
+    /**
+     * Sorts the screen's list by the first choice of its sort dialog, descending.
+     */
+    private static void sortDescending(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.setSelectedIndex(0);
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
     }
 
     private static void menu(View row, int id) {

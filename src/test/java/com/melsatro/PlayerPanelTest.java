@@ -80,8 +80,7 @@ public class PlayerPanelTest extends AppTestBase {
         MainActivity main = playing();
         click(main, R.id.btnMenu);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_add_to_playlist, 0);
-        MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
-        choose.onItemSelected(choose, new View(main), 0, null, false);
+        pickFirstItem();
         MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
         name.getInputEditText().setText("Mix");
         name.getActionButton(DialogAction.POSITIVE).performClick();
