@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -80,11 +82,11 @@ public class DrawerTest extends AppTestBase {
         Preferences p = Preferences.getInstance();
         p.storeCurrentList(app, ListHelper.getInstance().getSongList(app));
         Bundle b = new Bundle();
-        b.putBoolean("list_change_key", true);
-        b.putInt("song_index_key", 0);
-        controller(mc.get()).sendCommand("command_song_selected", b, null);
+        b.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        b.putInt(Constant.SONG_INDEX_KEY, 0);
+        controller(mc.get()).sendCommand(Constant.COMMAND_SONG_SELECTED, b, null);
         settle();
-        assertEquals(3, p.loadState(app));
+        assertEquals(STATE_PLAYING, p.loadState(app));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
         MaterialDialog dialog = drawer(R.id.nav_sleep_timer);
@@ -112,7 +114,7 @@ public class DrawerTest extends AppTestBase {
         assertEquals(0, p.loadSleepTimer(app));
         Host.deliverStartedServices();
         assertTrue(shadowOf(Host.getService()).isStoppedBySelf());
-        assertEquals(1, p.loadState(app));
+        assertEquals(STATE_STOPPED, p.loadState(app));
     }
 
     @Test
@@ -165,7 +167,7 @@ public class DrawerTest extends AppTestBase {
     private void visitAlbum() {
         mc.pause();
         Intent intent = new Intent(app, AlbumDetailActivity.class)
-                .putExtra("album_id_key", 1L).putExtra("album_name_key", "Morning");
+                .putExtra(Constant.ALBUM_ID_KEY, 1L).putExtra(Constant.ALBUM_NAME_KEY, "Morning");
         Robolectric.buildActivity(AlbumDetailActivity.class, intent).setup();
         settle();
         mc.resume();

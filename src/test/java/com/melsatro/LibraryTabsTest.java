@@ -23,6 +23,7 @@ import com.melsatro.activity.PlaylistDetailActivity;
 import com.melsatro.activity.SongTagEditorActivity;
 import com.melsatro.fragment.AlbumFragment;
 import com.melsatro.fragment.ArtistFragment;
+import com.melsatro.fragment.TabFragment;
 import com.melsatro.fragment.TrackFragment;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.host.MediaStoreProvider;
@@ -57,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The library tabs (jobs 3-8) and the tag editors (14, 15), from MainActivity over the samples.
+ * The library tabs and the tag editors, from MainActivity over the samples.
  * Tab positions: tracks 0, albums 1, artists 2, (genres 3 when opened,) playlists, folders.
  */
 public class LibraryTabsTest extends AppTestBase {
@@ -82,7 +83,7 @@ public class LibraryTabsTest extends AppTestBase {
     public void tracksSearchNarrowsAndSortReverses() throws Exception {
         MainActivity a = startMain();
         RecyclerView list = list(a, 0);
-        Toolbar toolbar = (Toolbar) a.getSupportFragmentManager().findFragmentByTag("TabFragment").getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) a.getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName()).getView().findViewById(R.id.toolbar);
         SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
         search.setQuery("light", false);
         rows("Daylight,Moonlight,Starlight,", list);

@@ -3,6 +3,7 @@ package com.melsatro;
 import android.content.ContentValues;
 import android.content.Context;
 import android.provider.MediaStore;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.melsatro.activity.MainActivity;
 import com.melsatro.helper.ListHelper;
@@ -144,6 +145,6 @@ public class LibraryTest extends AppTestBase {
         settle();
         assertFalse(Preferences.getInstance().loadShuffle(context));
         assertEquals(0, Preferences.getInstance().loadCurrentList(context).size());
-        assertNotEquals(3, Preferences.getInstance().loadState(context));
+        assertNotEquals(PlaybackStateCompat.STATE_PLAYING, Preferences.getInstance().loadState(context));
     }
 }

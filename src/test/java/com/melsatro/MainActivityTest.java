@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.melsatro.activity.MainActivity;
+import com.melsatro.fragment.TabFragment;
 
 import org.junit.Test;
 
@@ -26,7 +27,7 @@ public class MainActivityTest extends AppTestBase {
 
         // The library's view made again on the same fragment lists each tab once.
         FragmentManager manager = activity.getSupportFragmentManager();
-        Fragment library = manager.findFragmentByTag("TabFragment");
+        Fragment library = manager.findFragmentByTag(TabFragment.class.getSimpleName());
         manager.beginTransaction().detach(library).commitNow();
         manager.beginTransaction().attach(library).commitNow();
         assertEquals(5, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.melsatro.abstract_class.BaseActivity;
 import com.melsatro.activity.MainActivity;
+import com.melsatro.adapter.AlbumAdapter;
 import com.melsatro.helper.ListHelper;
 import com.melsatro.host.Host;
 import com.melsatro.model.Song;
@@ -31,8 +32,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +75,7 @@ public class MusicServiceTest extends AppTestBase {
         assertEquals(index, p.loadSongIndex(service));
         assertEquals(title, p.loadSongObject(service).getTitle());
         assertEquals(state, p.loadState(service));
-        assertEquals(state == 3, player().isPlaying());
+        assertEquals(state == STATE_PLAYING, player().isPlaying());
     }
 
     private MediaPlayer player() {
@@ -82,7 +85,7 @@ public class MusicServiceTest extends AppTestBase {
     @Test
     public void songSelectedPlaysThatSongAndPublishesIt() {
         play(2);
-        assertNow("[1, 2, 3, 4]", 2, "Starlight", 3);
+        assertNow("[1, 2, 3, 4]", 2, "Starlight", STATE_PLAYING);
         MediaMetadataCompat m = c.getMetadata();
         assertEquals("Starlight", m.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertEquals("Beta Trio", m.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
@@ -93,7 +96,7 @@ public class MusicServiceTest extends AppTestBase {
         assertEquals(1f, c.getPlaybackState().getPlaybackSpeed(), 0);
         // The queue screen's tap: a position of the same queue.
         send(Constant.COMMAND_SONG_SELECTED, Constant.LIST_CHANGE_KEY, false, Constant.SONG_INDEX_KEY, 0);
-        assertNow("[1, 2, 3, 4]", 0, "Daylight", 3);
+        assertNow("[1, 2, 3, 4]", 0, "Daylight", STATE_PLAYING);
     }
 
     @Test
@@ -104,13 +107,14 @@ public class MusicServiceTest extends AppTestBase {
             play(3);
             c.getTransportControls().skipToNext();
             settle();
-            assertNow("[1, 2, 3, 4]", 0, "Daylight", 3);
+            assertNow("[1, 2, 3, 4]", 0, "Daylight", STATE_PLAYING);
             c.getTransportControls().skipToPrevious();
             settle();
             // Sunrise lasts 1070 ms: off stops on it, all wraps, one replays it.
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
             settle();
-            assertNow("[1, 2, 3, 4]", index[repeat], repeat == 1 ? "Daylight" : "Sunrise", repeat == 0 ? 1 : 3);
+            assertNow("[1, 2, 3, 4]", index[repeat], repeat == Constant.REPEAT_ALL_SONG ? "Daylight" : "Sunrise",
+                    repeat == Constant.NO_REPEAT ? STATE_STOPPED : STATE_PLAYING);
         }
     }
 
@@ -124,12 +128,12 @@ public class MusicServiceTest extends AppTestBase {
         assertEquals("[1, 2, 3, 4]", Arrays.toString(ids));
         assertEquals(0, p.loadSongIndex(service));
         send(Constant.COMMAND_SHUFFLE_OFF);
-        assertNow("[1, 2, 3, 4]", 1, "Moonlight", 3);
+        assertNow("[1, 2, 3, 4]", 1, "Moonlight", STATE_PLAYING);
         // Selected while shuffle is on: that song first.
         p.storeShuffle(service, true);
         play(2);
         assertEquals(3, p.loadCurrentSongIdArray(service)[0]);
-        assertNow(queue(), 0, "Starlight", 3);
+        assertNow(queue(), 0, "Starlight", STATE_PLAYING);
     }
 
     @Test
@@ -138,31 +142,31 @@ public class MusicServiceTest extends AppTestBase {
         songs = ListHelper.getInstance().getSongList(service);
         // An empty queue takes the song as current, not playing.
         send(Constant.COMMAND_ADD_TO_QUEUE, Constant.SONG_OBJECT_KEY, songs.get(3));
-        assertNow("[4]", 0, "Sunrise", 2);
+        assertNow("[4]", 0, "Sunrise", STATE_PAUSED);
         send(Constant.COMMAND_ADD_TO_QUEUE, Constant.SONG_OBJECT_KEY, songs.get(2));
         send(Constant.COMMAND_PLAY_NEXT, Constant.SONG_OBJECT_KEY, songs.get(1));
         assertEquals("[4, 2, 3]", queue());
-        send(Constant.COMMAND_ADD_LIST_TO_QUEUE, Constant.LIST_TYPE_KEY, "AlbumAdapter", Constant.ALBUM_ID_KEY, 1L);
+        send(Constant.COMMAND_ADD_LIST_TO_QUEUE, Constant.LIST_TYPE_KEY, AlbumAdapter.class.getSimpleName(), Constant.ALBUM_ID_KEY, 1L);
         assertEquals(5, c.getQueue().size());
         c.getTransportControls().play();
         settle();
-        assertNow("[4, 2, 3, 1, 4]", 0, "Sunrise", 3);
+        assertNow("[4, 2, 3, 1, 4]", 0, "Sunrise", STATE_PLAYING);
     }
 
     @Test
     public void deleteMoveAndRemoveFollowTheCurrentSong() {
         play(1);
         send(Constant.COMMAND_DELETE_SONG, Constant.SONG_OBJECT_KEY, songs.get(0));
-        assertNow("[2, 3, 4]", 0, "Moonlight", 3);
+        assertNow("[2, 3, 4]", 0, "Moonlight", STATE_PLAYING);
         send(Constant.COMMAND_MOVE_SONG, Constant.MOVE_FROM_POSITION_KEY, 2, Constant.MOVE_TO_POSITION_KEY, 0);
-        assertNow("[4, 2, 3]", 1, "Moonlight", 3);
+        assertNow("[4, 2, 3]", 1, "Moonlight", STATE_PLAYING);
         send(Constant.COMMAND_MOVE_SONG, Constant.MOVE_FROM_POSITION_KEY, 1, Constant.MOVE_TO_POSITION_KEY, 2);
-        assertNow("[4, 3, 2]", 2, "Moonlight", 3);
+        assertNow("[4, 3, 2]", 2, "Moonlight", STATE_PLAYING);
         send(Constant.COMMAND_REMOVE_FROM_QUEUE, Constant.SONG_INDEX_KEY, 0);
-        assertNow("[3, 2]", 1, "Moonlight", 3);
+        assertNow("[3, 2]", 1, "Moonlight", STATE_PLAYING);
         // The current song removed: the next one (the first after the last) plays.
         send(Constant.COMMAND_REMOVE_FROM_QUEUE, Constant.SONG_INDEX_KEY, 1);
-        assertNow("[3]", 0, "Starlight", 3);
+        assertNow("[3]", 0, "Starlight", STATE_PLAYING);
     }
 
     @Test
@@ -174,7 +178,7 @@ public class MusicServiceTest extends AppTestBase {
         settle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, p.loadSleepTimer(service));
-        assertNow("[1, 2, 3, 4]", 0, "Daylight", 1);
+        assertNow("[1, 2, 3, 4]", 0, "Daylight", STATE_STOPPED);
         assertEquals(1, c.getPlaybackState().getState());
     }
 

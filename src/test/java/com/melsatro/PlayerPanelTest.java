@@ -25,6 +25,8 @@ import java.io.File;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +59,13 @@ public class PlayerPanelTest extends AppTestBase {
         assertEquals("Daylight", text(main, R.id.textTitleFull));
         assertEquals("Daylight", text(main, R.id.textNavTitle));
         click(main, R.id.btnPlayFull);
-        assertEquals(2, p.loadState(main));
+        assertEquals(STATE_PAUSED, p.loadState(main));
         click(main, R.id.btnPlayFull);
-        assertEquals(3, p.loadState(main));
+        assertEquals(STATE_PLAYING, p.loadState(main));
         click(main, R.id.btnNextFull);
         assertEquals(1, p.loadSongIndex(main));
         assertEquals("Moonlight", text(main, R.id.textTitleFull));
-        for (int repeat : new int[]{1, 2, 0}) {
+        for (int repeat : new int[]{Constant.REPEAT_ALL_SONG, Constant.REPEAT_THIS_SONG, Constant.NO_REPEAT}) {
             click(main, R.id.btnRepeat);
             assertEquals(repeat, p.loadRepeat(main));
         }
@@ -102,7 +104,7 @@ public class PlayerPanelTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle();
         assertEquals("Starlight", p.loadSongObject(main).getTitle());
-        assertEquals(3, p.loadState(main));
+        assertEquals(STATE_PLAYING, p.loadState(main));
         assertEquals("Starlight", text(main, R.id.textTitleFull));
 
         // Opened through its MediaStore content uri.

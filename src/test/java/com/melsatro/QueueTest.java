@@ -36,9 +36,9 @@ public class QueueTest extends AppTestBase {
         p.storeShuffle(main, true);
         p.storeCurrentList(main, ListHelper.getInstance().getSongList(main));
         Bundle b = new Bundle();
-        b.putBoolean("list_change_key", true);
-        b.putInt("song_index_key", 3);
-        controller(main).sendCommand("command_song_selected", b, null);
+        b.putBoolean(Constant.LIST_CHANGE_KEY, true);
+        b.putInt(Constant.SONG_INDEX_KEY, 3);
+        controller(main).sendCommand(Constant.COMMAND_SONG_SELECTED, b, null);
         settle();
 
         main.findViewById(R.id.btnPlaylist).performClick();
@@ -77,7 +77,7 @@ public class QueueTest extends AppTestBase {
             PlaylistUtils.addSongToPlaylist(c, song, id);
         }
         Intent intent = new Intent(c, PlaylistDetailActivity.class)
-                .putExtra("playlist_id_key", id).putExtra("playlist_name_key", "Road");
+                .putExtra(Constant.PLAYLIST_ID_KEY, id).putExtra(Constant.PLAYLIST_NAME_KEY, "Road");
         PlaylistDetailActivity activity = Robolectric.buildActivity(PlaylistDetailActivity.class, intent).setup().get();
         settle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.songList);

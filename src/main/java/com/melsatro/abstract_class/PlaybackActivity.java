@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.MediaStoreSignature;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.AlbumDetailActivity;
 import com.melsatro.activity.ArtistDetailActivity;
@@ -163,20 +164,20 @@ public class PlaybackActivity extends BaseActivity {
             imgShuffle.setAlpha(0.5f);
         }
         int repeat = Preferences.getInstance().loadRepeat(this);
-        // Repeat modes: 0 is off and dimmed, 1 uses the accent repeat icon, and 2 uses the
+        // Repeat modes: off is dimmed, all uses the accent repeat icon, and this song uses the
         // repeat-one icon. Any other stored value keeps the layout's default look.
         switch (repeat) {
-            case 0:
+            case Constant.NO_REPEAT:
                 imgRepeat.setImageResource(R.drawable.ic_repeat_black_24dp);
                 imgRepeat.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
                 imgRepeat.setAlpha(0.5f);
                 break;
-            case 1:
+            case Constant.REPEAT_ALL_SONG:
                 imgRepeat.setImageResource(R.drawable.ic_repeat_black_24dp);
                 imgRepeat.setColorFilter(Utils.getThemeColor(this, R.attr.colorAccent));
                 imgRepeat.setAlpha(1.0f);
                 break;
-            case 2:
+            case Constant.REPEAT_THIS_SONG:
                 imgRepeat.setImageResource(R.drawable.ic_repeat_one_black_24dp);
                 imgRepeat.setColorFilter(Utils.getThemeColor(this, R.attr.colorAccent));
                 imgRepeat.setAlpha(1.0f);
@@ -324,35 +325,35 @@ public class PlaybackActivity extends BaseActivity {
             Preferences.getInstance().storeShuffle(this, false);
             imgShuffle.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
             imgShuffle.setAlpha(0.5f);
-            MediaControllerCompat.getMediaController(this).sendCommand("command_shuffle_off", null, null);
+            MediaControllerCompat.getMediaController(this).sendCommand(Constant.COMMAND_SHUFFLE_OFF, null, null);
         } else {
             Preferences.getInstance().storeShuffle(this, true);
             imgShuffle.setColorFilter(Utils.getThemeColor(this, R.attr.colorAccent));
             imgShuffle.setAlpha(1.0f);
-            MediaControllerCompat.getMediaController(this).sendCommand("command_shuffle_on", null, null);
+            MediaControllerCompat.getMediaController(this).sendCommand(Constant.COMMAND_SHUFFLE_ON, null, null);
         }
     }
 
     /**
-     * Cycles 0 to 1 to 2 and back to 0. Any other stored value is left unchanged.
+     * Cycles off, all, this song and back to off. Any other stored value is left unchanged.
      */
     public void repeatClick() {
         int repeat = Preferences.getInstance().loadRepeat(this);
         switch (repeat) {
-            case 0:
-                Preferences.getInstance().storeRepeat(this, 1);
+            case Constant.NO_REPEAT:
+                Preferences.getInstance().storeRepeat(this, Constant.REPEAT_ALL_SONG);
                 imgRepeat.setImageResource(R.drawable.ic_repeat_black_24dp);
                 imgRepeat.setColorFilter(Utils.getThemeColor(this, R.attr.colorAccent));
                 imgRepeat.setAlpha(1.0f);
                 break;
-            case 1:
-                Preferences.getInstance().storeRepeat(this, 2);
+            case Constant.REPEAT_ALL_SONG:
+                Preferences.getInstance().storeRepeat(this, Constant.REPEAT_THIS_SONG);
                 imgRepeat.setImageResource(R.drawable.ic_repeat_one_black_24dp);
                 imgRepeat.setColorFilter(Utils.getThemeColor(this, R.attr.colorAccent));
                 imgRepeat.setAlpha(1.0f);
                 break;
-            case 2:
-                Preferences.getInstance().storeRepeat(this, 0);
+            case Constant.REPEAT_THIS_SONG:
+                Preferences.getInstance().storeRepeat(this, Constant.NO_REPEAT);
                 imgRepeat.setImageResource(R.drawable.ic_repeat_black_24dp);
                 imgRepeat.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
                 imgRepeat.setAlpha(0.5f);
@@ -466,7 +467,7 @@ public class PlaybackActivity extends BaseActivity {
             AlbumArtFragment albumArtFragment = new AlbumArtFragment();
 
             Bundle args = new Bundle();
-            args.putLong("song_id_key", val);
+            args.putLong(Constant.SONG_ID_KEY, val);
             albumArtFragment.setArguments(args);
 
             return albumArtFragment;
@@ -476,7 +477,7 @@ public class PlaybackActivity extends BaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // Uses 1 as the song id when the fragment has no arguments.
-            songId = getArguments() != null ? getArguments().getLong("song_id_key") : 1;
+            songId = getArguments() != null ? getArguments().getLong(Constant.SONG_ID_KEY) : 1;
         }
 
         @Override
@@ -560,8 +561,8 @@ public class PlaybackActivity extends BaseActivity {
         Song activeSong = Preferences.getInstance().loadSongObject(this);
         if (activeSong != null) {
             Intent intent = new Intent(this, AlbumDetailActivity.class);
-            intent.putExtra("album_id_key", activeSong.getAlbumId());
-            intent.putExtra("album_name_key", activeSong.getAlbumName());
+            intent.putExtra(Constant.ALBUM_ID_KEY, activeSong.getAlbumId());
+            intent.putExtra(Constant.ALBUM_NAME_KEY, activeSong.getAlbumName());
             startActivity(intent);
         }
     }
@@ -570,8 +571,8 @@ public class PlaybackActivity extends BaseActivity {
         Song activeSong = Preferences.getInstance().loadSongObject(this);
         if (activeSong != null) {
             Intent intent = new Intent(this, ArtistDetailActivity.class);
-            intent.putExtra("artist_id_key", activeSong.getArtistId());
-            intent.putExtra("artist_name_key", activeSong.getArtistName());
+            intent.putExtra(Constant.ARTIST_ID_KEY, activeSong.getArtistId());
+            intent.putExtra(Constant.ARTIST_NAME_KEY, activeSong.getArtistName());
             startActivity(intent);
         }
     }

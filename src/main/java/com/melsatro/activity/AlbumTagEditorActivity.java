@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.melsatro.Constant;
 import com.google.android.gms.ads.AdView;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
@@ -97,7 +98,7 @@ public class AlbumTagEditorActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Falls back to -1 when the extra is absent.
-        albumId = getIntent().getLongExtra("album_id_key", -1);
+        albumId = getIntent().getLongExtra(Constant.ALBUM_ID_KEY, -1);
         songArrayList = ListHelper.getInstance().getSongInAlbum(this, albumId);
 
         // The name shown for editing comes from the first song's tag only, so the list must hold
@@ -341,13 +342,13 @@ public class AlbumTagEditorActivity extends BaseActivity {
                 // Position 0 is the gallery pick and 1 is removal, matching the dialog's item
                 // order.
                 switch (position) {
-                    case 0:
+                    case CHOOSE_FROM_GALLERY:
                         // Choose from gallery
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, RESULT_LOAD_IMAGE);
                         break;
 
-                    case 1:
+                    case REMOVE_COVER:
                         // Remove cover
                         int imageSize = (int) getResources().getDimension(R.dimen.album_tag_editor_image_size);
                         Glide.with(getApplicationContext())

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -62,8 +63,8 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_artist_detail);
 
-        String name = getIntent().getExtras().getString("artist_name_key");
-        artistId = getIntent().getExtras().getLong("artist_id_key");
+        String name = getIntent().getExtras().getString(Constant.ARTIST_NAME_KEY);
+        artistId = getIntent().getExtras().getLong(Constant.ARTIST_ID_KEY);
 
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -249,8 +250,8 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
     @Override
     public void onAlbumClick(Album album) {
         Intent intent = new Intent(this, AlbumDetailActivity.class);
-        intent.putExtra("album_id_key", album.getAlbumId());
-        intent.putExtra("album_name_key", album.getAlbumName());
+        intent.putExtra(Constant.ALBUM_ID_KEY, album.getAlbumId());
+        intent.putExtra(Constant.ALBUM_NAME_KEY, album.getAlbumName());
         startActivity(intent);
     }
 

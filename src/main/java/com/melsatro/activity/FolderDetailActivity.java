@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.melsatro.Constant;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
@@ -55,10 +56,10 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
 
         // The launching intent must carry both folder extras, because getExtras() is dereferenced
         // directly.
-        String rootFolderName = getIntent().getExtras().getString("root_folder_name_key");
+        String rootFolderName = getIntent().getExtras().getString(Constant.ROOT_FOLDER_NAME_KEY);
         // The name is appended to the path with no separator, so the path extra must already end
         // with one. For example, "/music/" + "Rock" gives "/music/Rock".
-        fullPath = getIntent().getExtras().getString("root_folder_path_key") + rootFolderName;
+        fullPath = getIntent().getExtras().getString(Constant.ROOT_FOLDER_PATH_KEY) + rootFolderName;
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.melsatro.Constant;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
@@ -55,8 +56,8 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
 
         // The intent must carry the genre id and name extras, because getExtras() is dereferenced
         // without a check.
-        genresId = getIntent().getExtras().getLong("genres_id_key");
-        String name = getIntent().getExtras().getString("genres_name_key");
+        genresId = getIntent().getExtras().getLong(Constant.GENRES_ID_KEY);
+        String name = getIntent().getExtras().getString(Constant.GENRES_NAME_KEY);
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

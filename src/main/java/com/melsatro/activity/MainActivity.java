@@ -32,6 +32,7 @@ import com.facebook.ads.AdSettings;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.facebook.appevents.AppEventsLogger;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -137,8 +138,8 @@ public class MainActivity extends PlaybackActivity {
                 songArrayList.add(clickedSong);
 
                 final Bundle bundle = new Bundle();
-                bundle.putBoolean("list_change_key", true);
-                bundle.putInt("song_index_key", 0);
+                bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+                bundle.putInt(Constant.SONG_INDEX_KEY, 0);
 
                 // The list is saved before the delayed command is sent, so it is already stored
                 // when "command_song_selected" arrives.
@@ -153,7 +154,7 @@ public class MainActivity extends PlaybackActivity {
                         if (MediaControllerCompat.getMediaController(MainActivity.this) != null) {
                             MediaControllerCompat
                                     .getMediaController(MainActivity.this)
-                                    .sendCommand("command_song_selected", bundle, null);
+                                    .sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
                         }
                     }
                 }, 1000);
@@ -302,7 +303,7 @@ public class MainActivity extends PlaybackActivity {
                                 if (MediaControllerCompat.getMediaController(MainActivity.this) != null) {
                                     MediaControllerCompat
                                         .getMediaController(MainActivity.this)
-                                        .sendCommand("command_start_equalizer", null, null);
+                                        .sendCommand(Constant.COMMAND_START_EQUALIZER, null, null);
                                 }
                             }
                         }, 250);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.melsatro.Constant;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
@@ -50,8 +51,8 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         setContentView(R.layout.activity_detail);
 
         // getLong yields 0 when the key is absent.
-        playlistId = getIntent().getExtras().getLong("playlist_id_key");
-        String playlistName = getIntent().getExtras().getString("playlist_name_key");
+        playlistId = getIntent().getExtras().getLong(Constant.PLAYLIST_ID_KEY);
+        String playlistName = getIntent().getExtras().getString(Constant.PLAYLIST_NAME_KEY);
 
         //m - Toolbar setup
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -20,6 +20,7 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.abstract_class.BaseActivity;
 import com.melsatro.custom_view.SimpleDividerItemDecoration;
@@ -185,9 +186,9 @@ public class QueueActivity extends BaseActivity {
             songList.add(toPosition, song);
 
             Bundle bundle = new Bundle();
-            bundle.putInt("move_from_position_key", fromPosition);
-            bundle.putInt("move_to_position_key", toPosition);
-            sendCommand("command_move_song", bundle);
+            bundle.putInt(Constant.MOVE_FROM_POSITION_KEY, fromPosition);
+            bundle.putInt(Constant.MOVE_TO_POSITION_KEY, toPosition);
+            sendCommand(Constant.COMMAND_MOVE_SONG, bundle);
         }
 
         @Override
@@ -233,8 +234,8 @@ public class QueueActivity extends BaseActivity {
                         notifyItemRemoved(position);
 
                         Bundle bundle = new Bundle();
-                        bundle.putInt("song_index_key", position);
-                        sendCommand("command_remove_from_queue", bundle);
+                        bundle.putInt(Constant.SONG_INDEX_KEY, position);
+                        sendCommand(Constant.COMMAND_REMOVE_FROM_QUEUE, bundle);
                     }
                 });
             }
@@ -250,9 +251,9 @@ public class QueueActivity extends BaseActivity {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("list_change_key", false);
-                bundle.putInt("song_index_key", position);
-                sendCommand("command_song_selected", bundle);
+                bundle.putBoolean(Constant.LIST_CHANGE_KEY, false);
+                bundle.putInt(Constant.SONG_INDEX_KEY, position);
+                sendCommand(Constant.COMMAND_SONG_SELECTED, bundle);
             }
         }
     }

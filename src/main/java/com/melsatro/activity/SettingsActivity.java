@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.BaseActivity;
@@ -26,8 +27,8 @@ import java.util.Comparator;
  */
 public class SettingsActivity extends BaseActivity {
     /**
-     * Tab ids as TabFragment numbers them: 0 tracks, 1 albums, 2 artists, 3 genres, 4 playlists,
-     * 5 folders. This holds them in the order shown.
+     * Tab ids as TabFragment numbers them, Constant.TRACK_ID to FOLDER_ID (0 to 5). This holds
+     * them in the order shown.
      */
     private ArrayList<Integer> tabOrder = new ArrayList<>();
     private LinearLayout tabListView;
@@ -137,15 +138,15 @@ public class SettingsActivity extends BaseActivity {
 
     private int getTabName(int tabId) {
         switch (tabId) {
-            case 0:
+            case Constant.TRACK_ID:
                 return R.string.tracks;
-            case 1:
+            case Constant.ALBUM_ID:
                 return R.string.albums;
-            case 2:
+            case Constant.ARTIST_ID:
                 return R.string.artists;
-            case 3:
+            case Constant.GENRE_ID:
                 return R.string.genres;
-            case 4:
+            case Constant.PLAYLIST_ID:
                 return R.string.playlists;
             default:
                 return R.string.folders;
@@ -155,15 +156,15 @@ public class SettingsActivity extends BaseActivity {
     private boolean isTabOpen(int tabId) {
         TabPreferences tabPreferences = TabPreferences.getInstance();
         switch (tabId) {
-            case 0:
+            case Constant.TRACK_ID:
                 return tabPreferences.isTrackOpen(this);
-            case 1:
+            case Constant.ALBUM_ID:
                 return tabPreferences.isAlbumOpen(this);
-            case 2:
+            case Constant.ARTIST_ID:
                 return tabPreferences.isArtistOpen(this);
-            case 3:
+            case Constant.GENRE_ID:
                 return tabPreferences.isGenreOpen(this);
-            case 4:
+            case Constant.PLAYLIST_ID:
                 return tabPreferences.isPlaylistOpen(this);
             default:
                 return tabPreferences.isFolderOpen(this);
@@ -173,19 +174,19 @@ public class SettingsActivity extends BaseActivity {
     private void setTabOpen(int tabId, boolean open) {
         TabPreferences tabPreferences = TabPreferences.getInstance();
         switch (tabId) {
-            case 0:
+            case Constant.TRACK_ID:
                 tabPreferences.setTrackOpen(this, open);
                 break;
-            case 1:
+            case Constant.ALBUM_ID:
                 tabPreferences.setAlbumOpen(this, open);
                 break;
-            case 2:
+            case Constant.ARTIST_ID:
                 tabPreferences.setArtistOpen(this, open);
                 break;
-            case 3:
+            case Constant.GENRE_ID:
                 tabPreferences.setGenreOpen(this, open);
                 break;
-            case 4:
+            case Constant.PLAYLIST_ID:
                 tabPreferences.setPlaylistOpen(this, open);
                 break;
             default:
@@ -197,15 +198,15 @@ public class SettingsActivity extends BaseActivity {
     private int loadTabIndex(int tabId) {
         TabPreferences tabPreferences = TabPreferences.getInstance();
         switch (tabId) {
-            case 0:
+            case Constant.TRACK_ID:
                 return tabPreferences.loadTrackIndex(this);
-            case 1:
+            case Constant.ALBUM_ID:
                 return tabPreferences.loadAlbumIndex(this);
-            case 2:
+            case Constant.ARTIST_ID:
                 return tabPreferences.loadArtistIndex(this);
-            case 3:
+            case Constant.GENRE_ID:
                 return tabPreferences.loadGenreIndex(this);
-            case 4:
+            case Constant.PLAYLIST_ID:
                 return tabPreferences.loadPlaylistIndex(this);
             default:
                 return tabPreferences.loadFolderIndex(this);
@@ -215,19 +216,19 @@ public class SettingsActivity extends BaseActivity {
     private void setTabIndex(int tabId, int index) {
         TabPreferences tabPreferences = TabPreferences.getInstance();
         switch (tabId) {
-            case 0:
+            case Constant.TRACK_ID:
                 tabPreferences.setTrackIndex(this, index);
                 break;
-            case 1:
+            case Constant.ALBUM_ID:
                 tabPreferences.setAlbumIndex(this, index);
                 break;
-            case 2:
+            case Constant.ARTIST_ID:
                 tabPreferences.setArtistIndex(this, index);
                 break;
-            case 3:
+            case Constant.GENRE_ID:
                 tabPreferences.setGenreIndex(this, index);
                 break;
-            case 4:
+            case Constant.PLAYLIST_ID:
                 tabPreferences.setPlaylistIndex(this, index);
                 break;
             default:

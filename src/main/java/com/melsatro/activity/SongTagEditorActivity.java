@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.BaseActivity;
@@ -74,7 +75,7 @@ public class SongTagEditorActivity extends BaseActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        songPath = getIntent().getStringExtra("song_path_key");
+        songPath = getIntent().getStringExtra(Constant.SONG_PATH_KEY);
         File filePath = new File(songPath);
         // On any read failure the exception is only logged. audioFile or tag stay null, the fields
         // show empty, and saveClick then reports that nothing was updated.

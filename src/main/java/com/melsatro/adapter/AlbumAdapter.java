@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.gson.Gson;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.AlbumTagEditorActivity;
 import com.melsatro.activity.MainActivity;
@@ -221,25 +222,25 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
             Preferences.getInstance().storeCurrentList(context, songArrayList);
 
             Bundle bundle = new Bundle();
-            bundle.putBoolean("list_change_key", true);
-            bundle.putInt("song_index_key", 0);
-            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_song_selected", bundle, null);
+            bundle.putBoolean(Constant.LIST_CHANGE_KEY, true);
+            bundle.putInt(Constant.SONG_INDEX_KEY, 0);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_SONG_SELECTED, bundle, null);
         }
     }
 
     private void addSongListToPlayNext(int position) {
         Bundle bundle = new Bundle();
         // Only the album id and the list type are sent. No song list is built here.
-        bundle.putString("list_type_key", AlbumAdapter.class.getSimpleName());
-        bundle.putLong("album_id_key", albumArrayList.get(position).getAlbumId());
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_add_list_to_play_next", bundle, null);
+        bundle.putString(Constant.LIST_TYPE_KEY, AlbumAdapter.class.getSimpleName());
+        bundle.putLong(Constant.ALBUM_ID_KEY, albumArrayList.get(position).getAlbumId());
+        MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_ADD_LIST_TO_PLAY_NEXT, bundle, null);
     }
 
     private void addSongListToQueue(int position) {
         Bundle bundle = new Bundle();
-        bundle.putString("list_type_key", AlbumAdapter.class.getSimpleName());
-        bundle.putLong("album_id_key", albumArrayList.get(position).getAlbumId());
-        MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_add_list_to_queue", bundle, null);
+        bundle.putString(Constant.LIST_TYPE_KEY, AlbumAdapter.class.getSimpleName());
+        bundle.putLong(Constant.ALBUM_ID_KEY, albumArrayList.get(position).getAlbumId());
+        MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_ADD_LIST_TO_QUEUE, bundle, null);
     }
 
     private void addToPlaylist(final int albumPosition) {
@@ -300,7 +301,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
 
     private void editTags(final Album album) {
         Intent intent = new Intent(context, AlbumTagEditorActivity.class);
-        intent.putExtra("album_id_key", album.getAlbumId());
+        intent.putExtra(Constant.ALBUM_ID_KEY, album.getAlbumId());
         context.startActivity(intent);
     }
 
@@ -332,8 +333,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder>
                 Gson gson = new Gson();
                 String songListJson = gson.toJson(songArrayList);
                 Bundle bundle = new Bundle();
-                bundle.putString("song_list_key", songListJson);
-                MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_delete_song_list", bundle, null);
+                bundle.putString(Constant.SONG_LIST_KEY, songListJson);
+                MediaControllerCompat.getMediaController((Activity) context).sendCommand(Constant.COMMAND_DELETE_SONG_LIST, bundle, null);
 
                 // Update tabs
                 TabFragment tabFragment = (TabFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag(TabFragment.class.getSimpleName());

@@ -210,11 +210,11 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_play_next: {
-                        sendSongCommand("command_play_next", songArrayList.get(position));
+                        sendSongCommand(Constant.COMMAND_PLAY_NEXT, songArrayList.get(position));
                         break;
                     }
                     case R.id.menu_add_to_queue: {
-                        sendSongCommand("command_add_to_queue", songArrayList.get(position));
+                        sendSongCommand(Constant.COMMAND_ADD_TO_QUEUE, songArrayList.get(position));
                         break;
                     }
                     case R.id.menu_remove_from_playlist: {
@@ -239,7 +239,7 @@ public class SongInPlaylistAdapter extends RecyclerView.Adapter<SongInPlaylistAd
      */
     private void sendSongCommand(String command, Song song) {
         Bundle bundle = new Bundle();
-        bundle.putString("song_object_key", new Gson().toJson(song));
+        bundle.putString(Constant.SONG_OBJECT_KEY, new Gson().toJson(song));
         MediaControllerCompat.getMediaController((Activity) context).sendCommand(command, bundle, null);
     }
 

@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.preferences.TabPreferences;
 import com.melsatro.utils.Utils;
@@ -384,7 +385,7 @@ public class TabFragment extends Fragment {
 
         if (TabPreferences.getInstance().isTrackOpen(getActivity())) {
             //noinspection ConstantConditions
-            tabItems.add(new TabItem(0, trackIndex, getActivity().getString(R.string.tracks)));
+            tabItems.add(new TabItem(Constant.TRACK_ID, trackIndex, getActivity().getString(R.string.tracks)));
         } else {
             // -1 marks a closed tab so that no listener, lookup or fab action ever targets it.
             trackIndex = -1;
@@ -392,35 +393,35 @@ public class TabFragment extends Fragment {
 
         if (TabPreferences.getInstance().isAlbumOpen(getActivity())) {
             //noinspection ConstantConditions
-            tabItems.add(new TabItem(1, albumIndex, getActivity().getString(R.string.albums)));
+            tabItems.add(new TabItem(Constant.ALBUM_ID, albumIndex, getActivity().getString(R.string.albums)));
         } else {
             albumIndex = -1;
         }
 
         if (TabPreferences.getInstance().isArtistOpen(getActivity())) {
             //noinspection ConstantConditions
-            tabItems.add(new TabItem(2, artistIndex, getActivity().getString(R.string.artists)));
+            tabItems.add(new TabItem(Constant.ARTIST_ID, artistIndex, getActivity().getString(R.string.artists)));
         } else {
             artistIndex = -1;
         }
 
         if (TabPreferences.getInstance().isGenreOpen(getActivity())) {
             //noinspection ConstantConditions
-            tabItems.add(new TabItem(3, genreIndex, getActivity().getString(R.string.genres)));
+            tabItems.add(new TabItem(Constant.GENRE_ID, genreIndex, getActivity().getString(R.string.genres)));
         } else {
             genreIndex = -1;
         }
 
         if (TabPreferences.getInstance().isPlaylistOpen(getActivity())) {
             //noinspection ConstantConditions
-            tabItems.add(new TabItem(4, playlistIndex, getActivity().getString(R.string.playlists)));
+            tabItems.add(new TabItem(Constant.PLAYLIST_ID, playlistIndex, getActivity().getString(R.string.playlists)));
         } else {
             playlistIndex = -1;
         }
 
         if (TabPreferences.getInstance().isFolderOpen(getActivity())) {
             //noinspection ConstantConditions
-            tabItems.add(new TabItem(5, folderIndex, getActivity().getString(R.string.folders)));
+            tabItems.add(new TabItem(Constant.FOLDER_ID, folderIndex, getActivity().getString(R.string.folders)));
         } else {
             folderIndex = -1;
         }
@@ -440,22 +441,22 @@ public class TabFragment extends Fragment {
         for (int i = 0; i < tabItems.size(); i++) {
             TabItem tabItemTemp = tabItems.get(i);
             switch (tabItemTemp.getId()) {
-                case 0:
+                case Constant.TRACK_ID:
                     trackIndex = i;
                     break;
-                case 1:
+                case Constant.ALBUM_ID:
                     albumIndex = i;
                     break;
-                case 2:
+                case Constant.ARTIST_ID:
                     artistIndex = i;
                     break;
-                case 3:
+                case Constant.GENRE_ID:
                     genreIndex = i;
                     break;
-                case 4:
+                case Constant.PLAYLIST_ID:
                     playlistIndex = i;
                     break;
-                case 5:
+                case Constant.FOLDER_ID:
                     folderIndex = i;
                     break;
                 default:
@@ -482,26 +483,26 @@ public class TabFragment extends Fragment {
             Fragment currentFragment;
 
             switch (tabItems.get(position).getId()) {
-                case 0:
+                case Constant.TRACK_ID:
                     currentFragment = new TrackFragment();
                     break;
-                case 1:
+                case Constant.ALBUM_ID:
                     currentFragment = new AlbumFragment();
                     break;
-                case 2:
+                case Constant.ARTIST_ID:
                     currentFragment = new ArtistFragment();
                     break;
-                case 3:
+                case Constant.GENRE_ID:
                     currentFragment = new GenresFragment();
                     break;
-                case 4:
+                case Constant.PLAYLIST_ID:
                     currentFragment = new PlaylistFragment();
                     break;
-                case 5:
+                case Constant.FOLDER_ID:
                     currentFragment = new FolderFragment();
                     break;
-                // Ids are only ever 0 to 5 in setTabItem(), so this branch is not reached by those
-                // items.
+                // setTabItem() only gives the six list-type ids, so this branch is not reached by
+                // those items.
                 default:
                     currentFragment = null;
                     break;

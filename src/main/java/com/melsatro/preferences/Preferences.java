@@ -2,9 +2,11 @@ package com.melsatro.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.melsatro.Constant;
 import com.melsatro.model.Song;
 
 import java.lang.reflect.Type;
@@ -75,7 +77,7 @@ public class Preferences {
     }
 
     public void storeSongIndex(Context context, int index) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("SongIndex", index);
         editor.apply();
@@ -85,7 +87,7 @@ public class Preferences {
      * The current position in the queue, 0 until the service stores one.
      */
     public int loadSongIndex(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getInt("SongIndex", 0);
     }
 
@@ -93,7 +95,7 @@ public class Preferences {
      * Storing null is kept as JSON "null", so loadSongObject gives null again.
      */
     public void storeSongObject(Context context, Song song) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString("SongObject", gson.toJson(song));
@@ -104,7 +106,7 @@ public class Preferences {
      * The current song, or null when none was stored.
      */
     public Song loadSongObject(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         // Gson gives null for a null string, so a missing key reads as no song.
         return gson.fromJson(pref.getString("SongObject", null), Song.class);
@@ -114,29 +116,29 @@ public class Preferences {
      * The PlaybackStateCompat state the service published last.
      */
     public void storeState(Context context, int state) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("State", state);
         editor.apply();
     }
 
     /**
-     * 0 (PlaybackStateCompat.STATE_NONE) until the service stores a state; 3 means playing.
+     * PlaybackStateCompat.STATE_NONE until the service stores a state.
      */
     public int loadState(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
-        return pref.getInt("State", 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+        return pref.getInt("State", PlaybackStateCompat.STATE_NONE);
     }
 
     public void storeShuffle(Context context, boolean shuffle) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("Shuffle", shuffle);
         editor.apply();
     }
 
     public boolean loadShuffle(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getBoolean("Shuffle", false);
     }
 
@@ -144,16 +146,15 @@ public class Preferences {
      * One of Constant.NO_REPEAT, REPEAT_ALL_SONG or REPEAT_THIS_SONG.
      */
     public void storeRepeat(Context context, int repeat) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("Repeat", repeat);
         editor.apply();
     }
 
     public int loadRepeat(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
-        // Constant.NO_REPEAT until the user changes it.
-        return pref.getInt("Repeat", 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+        return pref.getInt("Repeat", Constant.NO_REPEAT);
     }
 
     /**
@@ -161,14 +162,14 @@ public class Preferences {
      * every cover load again.
      */
     public void storeTimeModified(Context context, long time) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong("TimeModified", time);
         editor.apply();
     }
 
     public long loadTimeModified(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getLong("TimeModified", 0);
     }
 
@@ -176,14 +177,14 @@ public class Preferences {
      * The time in milliseconds when the sleep timer ends; 0 means no timer is set.
      */
     public void storeSleepTimer(Context context, long endTime) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong("SleepTimer", endTime);
         editor.apply();
     }
 
     public long loadSleepTimer(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getLong("SleepTimer", 0);
     }
 
@@ -191,14 +192,14 @@ public class Preferences {
      * The choice the sleep timer dialog offers first.
      */
     public void storeDefaultSleepTimer(Context context, int choice) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("DefaultSleepTimer", choice);
         editor.apply();
     }
 
     public int loadDefaultSleepTimer(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getInt("DefaultSleepTimer", 10);
     }
 
@@ -206,19 +207,19 @@ public class Preferences {
      * 0 asks again later, 1 never asks again (rated or refused).
      */
     public void storeRateState(Context context, int state) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("RateState", state);
         editor.apply();
     }
 
     public int loadRateState(Context context) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getInt("RateState", 0);
     }
 
     private void storeSongList(Context context, String key, ArrayList<Song> songArrayList) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         editor.putString(key, gson.toJson(songArrayList));
@@ -226,7 +227,7 @@ public class Preferences {
     }
 
     private ArrayList<Song> loadSongList(Context context, String key) {
-        pref = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         String json = pref.getString(key, null);
         if (json == null) {
             return new ArrayList<>();

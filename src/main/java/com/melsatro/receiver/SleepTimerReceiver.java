@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melsatro.Constant;
 import com.melsatro.preferences.Preferences;
 import com.melsatro.service.MusicService;
 
@@ -14,7 +15,7 @@ public class SleepTimerReceiver extends BroadcastReceiver {
         // longer reads as set.
         Preferences.getInstance().storeSleepTimer(context, 0L);
         Intent stopService = new Intent(context, MusicService.class);
-        stopService.setAction("com.musicplayer.new.ACTION_STOP");
+        stopService.setAction(Constant.ACTION_STOP);
 
         context.startService(stopService);
     }

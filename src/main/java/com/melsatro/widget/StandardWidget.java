@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.melsatro.Constant;
 import com.melsatro.R;
 import com.melsatro.activity.MainActivity;
 import com.melsatro.model.Song;
@@ -84,10 +86,10 @@ public class StandardWidget extends AppWidgetProvider {
             ComponentName thisAppWidget = new ComponentName(context.getPackageName(), getClass().getName());
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
 
-            if (action.equalsIgnoreCase("com.musicplayer.new.update.metadata")) {
+            if (action.equalsIgnoreCase(Constant.ACTION_UPDATE_WIDGET_METADATA)) {
                 update = UPDATE_METADATA;
                 onUpdate(context, appWidgetManager, appWidgetIds);
-            } else if (action.equalsIgnoreCase("com.musicplayer.new.update.state")) {
+            } else if (action.equalsIgnoreCase(Constant.ACTION_UPDATE_WIDGET_STATE)) {
                 update = UPDATE_STATE;
                 onUpdate(context, appWidgetManager, appWidgetIds);
             }
@@ -102,10 +104,9 @@ public class StandardWidget extends AppWidgetProvider {
     }
 
     private void updateState(Context context, RemoteViews remoteViews) {
-        Log.d("StandardWidget", "update widget state");
+        Log.d(TAG, "update widget state");
         int state = Preferences.getInstance().loadState(context);
-        // 3 is the playing state
-        if (state == 3) {
+        if (state == PlaybackStateCompat.STATE_PLAYING) {
             remoteViews.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_pause_black_48dp);
         } else {
             remoteViews.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_play_arrow_black_48dp);
@@ -119,7 +120,7 @@ public class StandardWidget extends AppWidgetProvider {
      */
     private void updateMetadata(Context context, final RemoteViews remoteViews, final AppWidgetManager manager,
                                 final ComponentName myWidget) {
-        Log.d("StandardWidget", "update widget metadata");
+        Log.d(TAG, "update widget metadata");
         Song song = Preferences.getInstance().loadSongObject(context);
         // getDimension returns pixels as a float; the cast truncates it, so 96.7 becomes 96.
         final int imageSize = (int) context.getResources().getDimension(R.dimen.widget_image_size);
@@ -183,7 +184,7 @@ public class StandardWidget extends AppWidgetProvider {
         //Register for the button events
         //Previous event
         Intent intentPrevious = new Intent(context, MusicService.class)
-                .setAction("com.musicplayer.new.ACTION_PREVIOUS")
+                .setAction(Constant.ACTION_PREVIOUS)
                 .setComponent(serviceName);
 
         // The actions and request codes differ between buttons, so each button gets its own
@@ -193,7 +194,7 @@ public class StandardWidget extends AppWidgetProvider {
 
         //Play/pause event
         Intent intentPlayPause = new Intent(context, MusicService.class)
-                .setAction("com.musicplayer.new.ACTION_PLAY_PAUSE")
+                .setAction(Constant.ACTION_PLAY_PAUSE)
                 .setComponent(serviceName);
 
         remoteViews.setOnClickPendingIntent(R.id.imgPlayPause,
@@ -201,7 +202,7 @@ public class StandardWidget extends AppWidgetProvider {
 
         //Next event
         Intent intentNext = new Intent(context, MusicService.class)
-                .setAction("com.musicplayer.new.ACTION_NEXT")
+                .setAction(Constant.ACTION_NEXT)
                 .setComponent(serviceName);
 
         remoteViews.setOnClickPendingIntent(R.id.imgNext,
