@@ -191,12 +191,12 @@ public class PlaybackActivity extends BaseActivity {
     }
 
     private void setUpListener() {
-        slidingUpPanelLayout.addPanelSlideListener(oPanelSlideListener);
+        slidingUpPanelLayout.addPanelSlideListener(panelSlideListener);
         pagerAlbumArt.addOnPageChangeListener(onPageChangeListener);
 
         songProgressBarFull.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
@@ -394,7 +394,7 @@ public class PlaybackActivity extends BaseActivity {
      */
     private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -422,20 +422,20 @@ public class PlaybackActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            Log.d(TAG, "onPageScrollStateChanged call: " + i);
+        public void onPageScrollStateChanged(int state) {
+            Log.d(TAG, "onPageScrollStateChanged call: " + state);
             // SETTLING leaves the flag alone, so a drag that is released and then settles onto a
             // new page still counts as a user swipe.
-            if (i == ViewPager.SCROLL_STATE_IDLE) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 isUserScroll = false;
-            } else if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+            } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 isUserScroll = true;
             }
         }
     };
 
 
-    private SlidingUpPanelLayout.PanelSlideListener oPanelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
+    private SlidingUpPanelLayout.PanelSlideListener panelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
         @Override
         public void onPanelSlide(View panel, float slideOffset) {
             // Cross-fades the two panels. The offset runs from 0 when collapsed to 1 when
@@ -463,11 +463,11 @@ public class PlaybackActivity extends BaseActivity {
     public static class AlbumArtFragment extends Fragment {
         private long songId;
 
-        static AlbumArtFragment init(long val) {
+        static AlbumArtFragment init(long songId) {
             AlbumArtFragment albumArtFragment = new AlbumArtFragment();
 
             Bundle args = new Bundle();
-            args.putLong(Constant.SONG_ID_KEY, val);
+            args.putLong(Constant.SONG_ID_KEY, songId);
             albumArtFragment.setArguments(args);
 
             return albumArtFragment;
@@ -481,7 +481,7 @@ public class PlaybackActivity extends BaseActivity {
         }
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedfInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.pager_album_art, container, false);
             ImageView image = (ImageView) view.findViewById(R.id.imgPagerAlbumArt);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);

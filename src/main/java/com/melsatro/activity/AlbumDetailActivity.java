@@ -111,7 +111,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         // Core 60 threads, max 80, threads idle past 10 seconds end, and at most 80 tasks can wait
         // in the queue. A new executor is built for each load, and it runs only this one task
         // before it shuts down.
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         //Asynctask to load the song list
         new AsyncTask<Void, Void, Void>() {
@@ -130,19 +130,19 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
 
                 // Art is resized to screen width × cover_height and then center-cropped. For
                 // example, 1080 × the dimen value in pixels.
-                int screenHeight = (int) getResources().getDimension(R.dimen.cover_height);
+                int coverHeight = (int) getResources().getDimension(R.dimen.cover_height);
 
                 Glide.with(getApplicationContext())
                         .loadFromMediaStore(MusicPlayerUtils.getAlbumArtUriFromAlbumId(albumId))
                         .signature(new MediaStoreSignature("", Preferences.getInstance().loadTimeModified(getApplicationContext()), 0))
-                        .override(Resources.getSystem().getDisplayMetrics().widthPixels, screenHeight)
+                        .override(Resources.getSystem().getDisplayMetrics().widthPixels, coverHeight)
                         .crossFade()
                         .centerCrop()
                         .placeholder(R.drawable.default_art)
                         .into(imgAlbum);
             }
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
             return;
         }
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(80);
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         //Asynctask to load the song list
         new AsyncTask<Void, Void, Void>() {
@@ -259,8 +259,8 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
                 songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
                }
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
     private void showSortDialog(){

@@ -116,8 +116,8 @@ public class AlbumTagEditorActivity extends BaseActivity {
             }
             album = tag.getFirst(FieldKey.ALBUM);
             editTextAlbum.setText(album);
-        } catch (CannotReadException | IOException | ReadOnlyFileException | TagException | InvalidAudioFrameException e1) {
-            e1.printStackTrace();
+        } catch (CannotReadException | IOException | ReadOnlyFileException | TagException | InvalidAudioFrameException e) {
+            e.printStackTrace();
         }
 
         int imageSize = (int) getResources().getDimension(R.dimen.album_tag_editor_image_size);
@@ -140,8 +140,8 @@ public class AlbumTagEditorActivity extends BaseActivity {
         adView.setVisibility(View.GONE);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
             }
 
@@ -239,7 +239,7 @@ public class AlbumTagEditorActivity extends BaseActivity {
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // 60 core threads, up to 80, 10 s idle timeout, queue of 80; only the one task below is
         // submitted, and the pool shuts down once it has run.
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             boolean isError = false;
@@ -331,8 +331,8 @@ public class AlbumTagEditorActivity extends BaseActivity {
         };
 
         // Execute
-        task.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        task.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
     public void coverClick(View view) {

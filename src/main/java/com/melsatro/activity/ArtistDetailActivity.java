@@ -124,7 +124,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         // Thread pool
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
@@ -151,8 +151,8 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
         };
 
         // Execute
-        task.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        task.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
 
         // Shuffle play button
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -265,7 +265,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         // Thread pool
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -284,8 +284,8 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
         };
 
         // Execute
-        task.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        task.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
     /**
@@ -301,7 +301,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
 
         // Thread pool
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -321,8 +321,8 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
         };
 
         // Execute
-        task.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        task.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
     private void showSortDialog() {

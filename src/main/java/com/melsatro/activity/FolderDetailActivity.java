@@ -103,7 +103,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // Up to 60 threads start before tasks queue, then 80 tasks can wait, then the pool grows
         // to 80 threads. A task beyond 80 running plus 80 queued is rejected.
-        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -119,8 +119,8 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                 // setAdapter runs here because onPostExecute is on the main thread.
                 songListView.setAdapter(songAdapter);
             }
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -220,7 +220,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
             return;
         }
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -235,8 +235,8 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                 songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
     private void showSortDialog() {

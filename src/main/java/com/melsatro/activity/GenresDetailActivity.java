@@ -101,7 +101,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // Pool sizing: 60 core threads take tasks first, the queue holds 80 more, then up to 80
         // threads run. Anything past 80 running plus 80 waiting is rejected.
-        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -117,8 +117,8 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                 // This is attached on the main thread, after doInBackground has built the adapter.
                 songListView.setAdapter(songAdapter);
             }
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -216,7 +216,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
             return;
         }
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        final ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -233,8 +233,8 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                 songAdapter.swap(songList);
                 songAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
     private void showSortDialog() {

@@ -97,7 +97,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         // Each load builds its own executor with 60 core and 80 maximum threads, a 10-second idle
         // timeout and room for 80 queued tasks. Only one task is submitted to it before it shuts
         // down.
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -126,8 +126,8 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                 songListView.setAdapter(dragMgr.createWrappedAdapter(songAdapter));
             }
 
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
 
         //m - FloatingActionButton setup:
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabShuffle);
@@ -210,7 +210,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         }
 
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
-        ThreadPoolExecutor mCustomThreadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -235,7 +235,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                 songAdapter.notifyDataSetChanged();
             }
 
-        }.executeOnExecutor(mCustomThreadPoolExecutor);
-        mCustomThreadPoolExecutor.shutdown();
+        }.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 }

@@ -71,8 +71,8 @@ public class SongTagEditorActivity extends BaseActivity {
         editTextTrack = (EditText) findViewById(R.id.editTextTrack);
         editTextYear = (EditText) findViewById(R.id.editTextYear);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         songPath = getIntent().getStringExtra(Constant.SONG_PATH_KEY);

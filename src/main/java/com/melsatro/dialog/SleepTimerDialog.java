@@ -24,7 +24,7 @@ import com.melsatro.utils.Utils;
  * SleepTimerReceiver. Its end time is kept in Preferences, where 0 means no timer is running.
  */
 public class SleepTimerDialog {
-    private CountDownTimer ct;
+    private CountDownTimer countDownTimer;
     private View.OnClickListener cancelCurrentTimerClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -37,7 +37,7 @@ public class SleepTimerDialog {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
-            ct.cancel();
+            countDownTimer.cancel();
             btnCancelCurrentTimer.setVisibility(View.GONE);
             // Storing 0 makes setTimerText hide the cancel button the next time the dialog opens.
             Preferences.getInstance().storeSleepTimer(context, 0);
@@ -132,7 +132,7 @@ public class SleepTimerDialog {
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ct.cancel();
+            countDownTimer.cancel();
         }
     };
 
@@ -268,7 +268,7 @@ public class SleepTimerDialog {
         // calls onFinish at once, which hides the button.
         long remainingTime = sleepTimerEnd - System.currentTimeMillis();
         // Ticks every second to refresh the remaining time shown on the cancel button.
-        ct = new CountDownTimer(remainingTime, 1000) {
+        countDownTimer = new CountDownTimer(remainingTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 String st = context.getString(R.string.cancel_timer) + " (" + Utils.milliSecondsToTimer(millisUntilFinished) + ")";
@@ -285,7 +285,7 @@ public class SleepTimerDialog {
         if (sleepTimerEnd == 0) {
             btnCancelCurrentTimer.setVisibility(View.GONE);
         } else {
-            ct.start();
+            countDownTimer.start();
         }
     }
 

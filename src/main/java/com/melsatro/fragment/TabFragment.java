@@ -89,15 +89,15 @@ public class TabFragment extends Fragment {
         //noinspection ConstantConditions
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        mDrawerLayout.addDrawerListener(mDrawerToggle);
-        mDrawerToggle.syncState();
+        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // The adapter gets the same list object as this fragment, so the tab set has to be final
         // before this point.
-        TapAdapter tapAdapter = new TapAdapter(getChildFragmentManager(), tabItems);
-        viewPager.setAdapter(tapAdapter);
+        TabAdapter tabAdapter = new TabAdapter(getChildFragmentManager(), tabItems);
+        viewPager.setAdapter(tabAdapter);
         // Keeps every page's fragment created, so update() finds a fragment for each open tab.
         // With one tab this passes 0, which ViewPager raises to its minimum of 1.
         viewPager.setOffscreenPageLimit(tabItems.size() - 1);
@@ -469,11 +469,11 @@ public class TabFragment extends Fragment {
     /**
      * Maps pager positions to tab types through the shared, already sorted tabItems list.
      */
-    private static class TapAdapter extends FragmentPagerAdapter {
+    private static class TabAdapter extends FragmentPagerAdapter {
 
         private ArrayList<TabItem> tabItems = new ArrayList<>();
 
-        TapAdapter(FragmentManager fm, ArrayList<TabItem> tabItems) {
+        TabAdapter(FragmentManager fm, ArrayList<TabItem> tabItems) {
             super(fm);
             this.tabItems = tabItems;
         }
