@@ -659,11 +659,11 @@ public class PlaybackActivity extends BaseActivity {
                 pagerAlbumArt.setCurrentItem(indexToChange, true);
             }
 
-            String title = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
-            String artist = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+            String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+            String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
             // The duration is in milliseconds and narrowed to int to serve as the seek bar
             // maximum.
-            int duration = (int) metadata.getLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION);
+            int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 
             textTitle.setText(title);
             textTitleFull.setText(title);
@@ -751,8 +751,7 @@ public class PlaybackActivity extends BaseActivity {
                         currentPosition = 0;
                     }
                     songProgressBarFull.setProgress((int) currentPosition);
-                    String durationNow = "" + Utils.milliSecondsToTimer((int) currentPosition);
-                    textDurationNow.setText(durationNow);
+                    textDurationNow.setText(Utils.milliSecondsToTimer(currentPosition));
                     // Reposts itself every second. The loop ends only when onStop or a non-playing
                     // state clears the handler, or when setProgressBar starts a fresh loop.
                     handlerSongProgressBar.postDelayed(this, 1000L);

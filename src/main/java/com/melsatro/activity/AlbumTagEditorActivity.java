@@ -1,7 +1,6 @@
 package com.melsatro.activity;
 
 import android.app.ProgressDialog;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
@@ -21,8 +20,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.melsatro.Constant;
 import com.google.android.gms.ads.AdView;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.BaseActivity;
@@ -283,8 +282,7 @@ public class AlbumTagEditorActivity extends BaseActivity {
                     // Runs for a new, removed or unchanged cover. It drops the media store's album
                     // art row and bumps the time-modified value, which changes the Glide signature
                     // used in onCreate.
-                    Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-                    getContentResolver().delete(ContentUris.withAppendedId(sArtworkUri, albumId), null, null);
+                    getContentResolver().delete(MusicPlayerUtils.getAlbumArtUriFromAlbumId(albumId), null, null);
                     Preferences.getInstance().storeTimeModified(getApplicationContext(), System.currentTimeMillis());
                 } catch (CannotReadException | IOException | ReadOnlyFileException | TagException | InvalidAudioFrameException | CannotWriteException e) {
                     e.printStackTrace();

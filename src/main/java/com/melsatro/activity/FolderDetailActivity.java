@@ -15,12 +15,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.melsatro.Constant;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -99,7 +98,6 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         });
 
 
-        final ImageView artImageView = (ImageView) findViewById(R.id.imgArt);
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // Up to 60 threads start before tasks queue, then 80 tasks can wait, then the pool grows
         // to 80 threads. A task beyond 80 running plus 80 queued is rejected.

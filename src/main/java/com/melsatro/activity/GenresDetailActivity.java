@@ -15,12 +15,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.melsatro.Constant;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -97,7 +96,6 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         });
 
 
-        final ImageView artImageView = (ImageView) findViewById(R.id.imgArt);
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);
         // Pool sizing: 60 core threads take tasks first, the queue holds 80 more, then up to 80
         // threads run. Anything past 80 running plus 80 waiting is rejected.

@@ -14,11 +14,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.melsatro.Constant;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.melsatro.Constant;
 import com.melsatro.GlobalVariable;
 import com.melsatro.R;
 import com.melsatro.abstract_class.PlaybackActivity;
@@ -89,8 +88,6 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         // The drag manager is attached here, before onPostExecute wraps the real adapter with it.
         dragMgr.attachRecyclerView(songListView);
         songListView.setAdapter(adapter);
-
-        final ImageView imgArt = (ImageView) findViewById(R.id.imgArt);
 
         //m - Use AsyncTask to collect song list:
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(80);

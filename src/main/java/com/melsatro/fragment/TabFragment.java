@@ -439,8 +439,7 @@ public class TabFragment extends Fragment {
         // stored 0, track 2 and folder 5, and all other tabs are closed, the result is album 0,
         // track 1, folder 2.
         for (int i = 0; i < tabItems.size(); i++) {
-            TabItem tabItemTemp = tabItems.get(i);
-            switch (tabItemTemp.getId()) {
+            switch (tabItems.get(i).getId()) {
                 case Constant.TRACK_ID:
                     trackIndex = i;
                     break;
